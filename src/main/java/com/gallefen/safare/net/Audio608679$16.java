@@ -1,0 +1,28 @@
+package com.gallefen.safare.net;
+
+/**
+ * Callback for a track-data request made for one item.
+ */
+final class Audio608679$16 implements TrackDataTask.TrackCallback {
+	final Audio608679                                  owner;
+	final AudioItem                                    item;
+
+	Audio608679$16(Audio608679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public void onTrackData(TrackData data) {
+		Audio608679.access$3300(owner, item, data);
+	} //void onTrackData(TrackData data)
+
+	@Override
+	public void onTrackError(String html, int errNum) {
+		// Only error codes -3 and -1 keep the returned HTML; other errors are dropped without a
+		// trace.
+		if (errNum == -3 || errNum == -1)
+			owner.trackErrorHtml = html;
+	} //void onTrackError(String html, int errNum)
+
+}

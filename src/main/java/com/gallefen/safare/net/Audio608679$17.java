@@ -1,0 +1,42 @@
+package com.gallefen.safare.net;
+
+/**
+ * Shows the track-info dialog once lookup completes, falling back to empty fields when no info is
+ * returned.
+ */
+final class Audio608679$17 implements TrackInfoListener {
+	final Audio608679                                  owner;
+	final AudioItem                                    item;
+
+	Audio608679$17(Audio608679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public void onTrackInfo(TrackInfo info) {
+		// The progress dialog is removed before the info dialog is shown.
+		owner.removeDialog(3);
+		Audio608679.access$5300(owner);
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		// The shoutcast field is always cleared, whether or not info is present.
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio608679.access$5100(owner);
+		// The flag is set before the dialog is requested.
+		owner.showingTrackInfo = true;
+		Audio608679.access$5500(owner);
+		owner.showDialog(2);
+	} //void onTrackInfo(TrackInfo info)
+
+}

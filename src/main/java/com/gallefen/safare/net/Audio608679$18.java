@@ -1,0 +1,32 @@
+package com.gallefen.safare.net;
+
+/**
+ * Fallback that shows the info dialog with only the item's title and description.
+ */
+final class Audio608679$18 implements Runnable {
+	final Audio608679                                  owner;
+	final AudioItem                                    item;
+
+	Audio608679$18(Audio608679 owner, AudioItem item) {
+		this.owner = owner;
+		this.item  = item;
+	}
+
+	@Override
+	public void run() {
+		owner.removeDialog(3);
+		Audio608679.access$5300(owner);
+		Audio608679.access$5500(owner);
+		// Artist, album and year are cleared so no values are left over from an earlier track.
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		Audio608679.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	} //void run()
+
+}

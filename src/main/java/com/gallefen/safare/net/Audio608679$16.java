@@ -13,16 +13,16 @@ final class Audio608679$16 implements TrackDataTask.TrackCallback {
 	}
 
 	@Override
-	public void onTrackData(TrackData data) {
-		Audio608679.access$3300(owner, item, data);
-	} //void onTrackData(TrackData data)
+	public void onTrackData(TrackMetadata data) {
+		owner.showTrackInfo(item, data);
+	} //void onTrackData(TrackMetadata data)
 
 	@Override
 	public void onTrackError(String html, int errNum) {
 		// Only error codes -3 and -1 keep the returned HTML; other errors are dropped without a
 		// trace.
 		if (errNum == -3 || errNum == -1)
-			owner.trackErrorHtml = html;
+			owner.lastBadHtml = html;
 	} //void onTrackError(String html, int errNum)
 
 }

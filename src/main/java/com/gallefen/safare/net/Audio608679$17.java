@@ -17,7 +17,7 @@ final class Audio608679$17 implements TrackInfoListener {
 	public void onTrackInfo(TrackInfo info) {
 		// The progress dialog is removed before the info dialog is shown.
 		owner.removeDialog(3);
-		Audio608679.access$5300(owner);
+		owner.trackInfoTask = null;
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -32,10 +32,10 @@ final class Audio608679$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared, whether or not info is present.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio608679.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		// The flag is set before the dialog is requested.
 		owner.showingTrackInfo = true;
-		Audio608679.access$5500(owner);
+		owner.pendingTrackInfoItem = null;
 		owner.showDialog(2);
 	} //void onTrackInfo(TrackInfo info)
 

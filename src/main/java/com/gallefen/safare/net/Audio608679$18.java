@@ -15,8 +15,8 @@ final class Audio608679$18 implements Runnable {
 	@Override
 	public void run() {
 		owner.removeDialog(3);
-		Audio608679.access$5300(owner);
-		Audio608679.access$5500(owner);
+		owner.trackInfoTask = null;
+		owner.pendingTrackInfoItem = null;
 		// Artist, album and year are cleared so no values are left over from an earlier track.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio608679$18 implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio608679.access$5100(owner);
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	} //void run()

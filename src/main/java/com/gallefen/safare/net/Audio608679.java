@@ -216,29 +216,29 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             // logic if the name is ever made configurable.
             if (sharedCacheFile.length() > 0)
             {
-                if (sharedCache.cache != null)
+                if (sharedCache.currentMap != null)
                 {
-                    if (!sharedCacheFile.equals(sharedCache.cacheFileName))
+                    if (!sharedCacheFile.equals(sharedCache.currentFileName))
                     {
                         // When no file is loaded yet, the existing in-memory cache is loaded under
                         // the shared name with the second argument true. When a different file is
                         // loaded, it is saved and unloaded first, so its entries are not lost when
                         // the shared file replaces it.
-                        if (sharedCache.cacheFileName == null || sharedCache.cacheFileName.length() <= 0)
+                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
                         {
-                            sharedCache.loadCache(sharedCacheFile, true);
+                            sharedCache.switchToCache(sharedCacheFile, true);
                         }
                         else
                         {
-                            AudioCacheService.saveCache(sharedCache.cacheFileName, sharedCache.cache);
-                            sharedCache.unloadCache(sharedCache.cacheFileName);
-                            sharedCache.loadCache(sharedCacheFile, false);
+                            sharedCache.saveCache(sharedCache.currentFileName);
+                            sharedCache.unloadCache(sharedCache.currentFileName);
+                            sharedCache.switchToCache(sharedCacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCache.loadCache(sharedCacheFile, false);
+                    sharedCache.switchToCache(sharedCacheFile, false);
                 }
             }
 
@@ -248,8 +248,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             // The merge is skipped if it has already been done, or if the activity file is the one
             // currently loaded. Merging a file into itself would have MERGE_AND_DELETE remove the
             // live cache file.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isCacheMerged(activityCache, activityCacheFile)
-                && !activityCacheFile.equals(activityCache.cacheFileName))
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(activityCache, activityCacheFile)
+                && !activityCacheFile.equals(activityCache.currentFileName))
             {
                 Intent intent = new Intent(activityCache, AudioCacheLoader.class);
                 intent.putExtra("com.gallefen.safare.net.extra.FILENAME", activityCacheFile);
@@ -1432,10 +1432,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 // This uses the support-library alert dialog builder under its short member names.
                 // The track info view is inflated fresh, and dismissing the dialog clears
                 // showingTrackInfo.
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -1443,7 +1443,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         Audio608679.this.showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -1451,7 +1451,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         Audio608679.this.showingTrackInfo = false;
                     }
                 });
-                dialog = builder.a();
+                dialog = builder.create();
             }
             break;
             case 3:
@@ -2374,7 +2374,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheService != null)
                                     {
-                                        cacheService.startDownload(trackItem.uri, false, true,
+                                        cacheService.download(trackItem.uri, false, true,
                                             autoPlayIntent);
                                     }
                                     else
@@ -2431,10 +2431,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         {
                             AudioCacheService service = cacheService;
                             String trackUri = trackItem.uri;
-                            if (service.cache != null && trackUri != null && trackUri.length() > 0)
+                            if (service.currentMap != null && trackUri != null && trackUri.length() > 0)
                             {
                                 // Only queued or running downloads can be cancelled
-                                CacheItem.CacheItemStatus status = service.cache.getStatus(trackUri);
+                                CacheItem.CacheItemStatus status = service.currentMap.getStatus(trackUri);
                                 // Only QUEUED or DOWNLOADING items are cancelled. The cancel
                                 // intent names the cache file so the downloader updates the right
                                 // cache.
@@ -2447,7 +2447,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     cancelIntent.putExtra("com.gallefen.safare.net.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                     cancelIntent.putExtra("com.gallefen.safare.net.extra.AUDIO_CACHE_FILENAME",
-                                        service.cacheFileName);
+                                        service.currentFileName);
                                     service.startService(cancelIntent);
                                 }
                             }
@@ -2501,7 +2501,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (cacheService != null)
                             {
-                                cacheService.setPosition(playlist.getTrackUri(id), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(id), 0);
                             }
                         }
                         else
@@ -2509,7 +2509,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null)
                             {
                                 updateTitle = true;
-                                cacheService.setPosition(playlist.getTrackUri(id), 0);
+                                cacheService.setItemProgress(playlist.getTrackUri(id), 0);
                             }
                         }
                         if (updateTitle)
@@ -2530,7 +2530,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             }
                             else
                             {
@@ -2742,12 +2742,12 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(clickListener);
-        builder.b(clickListener);
-        builder.a(onCancelListener);
-        android.support.v7.app.c dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, clickListener);
+        builder.setNegativeButton(android.R.string.cancel, clickListener);
+        builder.setOnCancelListener(onCancelListener);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2948,7 +2948,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         boolean wantsProgress = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wantsProgress = false;
         }
         progressStartPending = wantsProgress;
@@ -2958,7 +2958,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -3444,7 +3444,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     matching = playlistItemUri.equalsIgnoreCase(currentUri);
                                 }
                             }
-                            if (activity.cacheService.contains(playlistUri))
+                            if (activity.cacheService.isLoaded(playlistUri))
                             {
                                 // Check file status
                                 CacheItem fileItem =
@@ -3467,7 +3467,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                             if (fileUri != null && fileUri.length() > 0)
                                             {
                                                 file =
-                                                    new File(activity.cacheService.getFilePath(fileUri));
+                                                    new File(activity.cacheService.getItemPath(playlistUri));
                                                 if (file != null)
                                                 {
                                                     fileExists = file.exists();
@@ -3477,7 +3477,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(playlistUri, false);
+                                        activity.cacheService.setItemPinned(playlistUri, false);
                                         modified = true;
                                     }
                                 }
@@ -3493,7 +3493,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                             if (fileUri != null && fileUri.length() > 0)
                                             {
                                                 file =
-                                                    new File(activity.cacheService.getFilePath(fileUri));
+                                                    new File(activity.cacheService.getItemPath(playlistUri));
                                                 if (file != null)
                                                 {
                                                     fileExists = file.exists();
@@ -3503,11 +3503,11 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setCached(playlistUri, true);
+                                        activity.cacheService.setItemPinned(playlistUri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
                                     }
                                     modified = true;
                                 }
@@ -3526,7 +3526,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     // service's current one is stale and is set to STOPPED.
                                     if (!isCurrentPlaylist || !matching)
                                     {
-                                        activity.cacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.STOPPED);
+                                        activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheItemStatus.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -3537,19 +3537,19 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setStatus(playlistUri,
+                                        activity.cacheService.setItemStatus(playlistUri,
                                             CacheItem.CacheItemStatus.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(playlistUri,
+                                        activity.cacheService.setItemStatus(playlistUri,
                                             CacheItem.CacheItemStatus.PLAYING);
                                     }
                                     modified = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(playlistUri,
+                                    activity.cacheService.setItemStatus(playlistUri,
                                         CacheItem.CacheItemStatus.PAUSED);
                                     modified = true;
                                 }
@@ -3571,7 +3571,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null)
                         {
                             String playlistUri = playlistItem.uri;
-                            if (activity.cacheService.contains(playlistUri))
+                            if (activity.cacheService.isLoaded(playlistUri))
                             {
                                 // Check file status
                                 CacheItem fileItem =
@@ -3590,7 +3590,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                             if (fileUri != null && fileUri.length() > 0)
                                             {
                                                 file =
-                                                    new File(activity.cacheService.getFilePath(fileUri));
+                                                    new File(activity.cacheService.getItemPath(playlistUri));
                                                 if (file != null)
                                                 {
                                                     fileExists = file.exists();
@@ -3600,7 +3600,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (!fileExists)
                                     {
-                                        activity.cacheService.setCached(playlistUri, false);
+                                        activity.cacheService.setItemPinned(playlistUri, false);
                                         modified = true;
                                     }
                                 }
@@ -3616,7 +3616,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                             if (fileUri != null && fileUri.length() > 0)
                                             {
                                                 file =
-                                                    new File(activity.cacheService.getFilePath(fileUri));
+                                                    new File(activity.cacheService.getItemPath(playlistUri));
                                                 if (file != null)
                                                 {
                                                     fileExists = file.exists();
@@ -3626,13 +3626,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     }
                                     if (fileExists)
                                     {
-                                        activity.cacheService.setCached(playlistUri, true);
+                                        activity.cacheService.setItemPinned(playlistUri, true);
                                         modified = true;
 
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
+                                        activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheItemStatus.NONE);
                                         modified = true;
                                     }
                                 }

@@ -218,8 +218,8 @@ public class Audio608679_PlaylistManager extends IntentService {
 			}
 		}
 		if (expander != null) {
-			if (expander.state == Playlist.PlaylistBuilder.BuildState.PENDING ||
-					expander.state == Playlist.PlaylistBuilder.BuildState.RUNNING)
+			if (expander.buildState == Playlist.PlaylistBuilder.BuildState.PENDING ||
+					expander.buildState == Playlist.PlaylistBuilder.BuildState.RUNNING)
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -311,11 +311,13 @@ public class Audio608679_PlaylistManager extends IntentService {
 								final String[] desc = res.getStringArray(descResId);
 								final String[] types = res.getStringArray(typesResId);
 
-								// Position, repeat, shuffle and options carry over so the rebuilt
+								// Position, repeat, shuffle, options, folder and source carry over so the rebuilt
 								// playlist keeps the playback state.
 								expander.position = playlist.position;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
+								expander.repeatMode = playlist.repeatMode;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.folder = playlist.folder;
+								expander.source = playlist.source;
 								expander.options = playlist.options;
 								rebuilt = expander
 										.addTracks(files, titles, desc, types)

@@ -450,6 +450,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, currentMap);
     }
 
+    /** The named file stops being the current cache; its map stays registered for a saver. */
+    final void unloadCache(String filename) {
+        if (filename != null && filename.equals(currentFileName)) {
+            currentFileName = "";
+        }
+    }
+
     public final void setItemProgress(String key, int progress) {
         if (currentMap != null) {
             currentMap.setProgress(key, progress);
@@ -1048,6 +1055,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        NetworkChecker.setContext(this);
 
         notificationManager =
                 (NotificationManager) getSystemService(NOTIFICATION_SERVICE);

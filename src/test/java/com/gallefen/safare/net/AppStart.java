@@ -1,0 +1,55 @@
+package com.gallefen.safare.net;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * The start: opens the app as a user does, with the stand-in station server running, prints what
+ * the launcher screen shows and writes target/screenshot.png. Run with mvn -q test -Dtest=AppStart.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppStart {
+    @Test
+    public void run() throws IOException {
+        try (StationServerProcess server = StationServerProcess.start()) {
+            AppHost host = new AppHost();
+            Audio608679 activity = host.open().get();
+            print("Opened", activity);
+            screenshot(activity, "target/screenshot.png");
+        }
+    }
+
+    static void print(String step, Audio608679 activity) {
+        ScreenReader screen = new ScreenReader(activity);
+        System.out.println("== " + step + ": " + activity.getSupportActionBar().getTitle());
+        System.out.println("   " + (screen.shown(R.id.pause) ? "[pause]" : "[play]") + " "
+                + screen.text(R.id.time_current) + " / " + screen.text(R.id.time_total) + "  "
+                + screen.text(R.id.track_title));
+        for (String row : screen.rows()) {
+            System.out.println("   " + row);
+        }
+    }
+
+    static void screenshot(Audio608679 activity, String path) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(path)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: " + path);
+    }
+}

@@ -1,0 +1,41 @@
+package com.gallefen.safare.net;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Reads what the launcher screen shows. */
+final class ScreenReader {
+    private final Activity activity;
+
+    ScreenReader(Activity activity) {
+        this.activity = activity;
+    }
+
+    String text(int id) {
+        return ((TextView)activity.findViewById(id)).getText().toString();
+    }
+
+    boolean shown(int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Each row's title and description as laid out now. */
+    List<String> rows() {
+        RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1800);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            View row = recycler.getChildAt(i);
+            rows.add(((TextView)row.findViewById(R.id.row_title)).getText() + " - "
+                    + ((TextView)row.findViewById(R.id.row_description)).getText());
+        }
+        return rows;
+    }
+}

@@ -826,6 +826,12 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             pauseButton.setOnClickListener(this);
         }
 
+        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        if (stopButton != null)
+        {
+            stopButton.setOnClickListener(this);
+        }
+
         // Set up click listeners for the prev and next buttons
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null)

@@ -110,14 +110,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pause();
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREVIOUS.equals(action)) {
+        } else if (ACTION_PREVIOUS.equals(action) || ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                playlist.previous();
-                play(playlist.getCurrentIndex());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
-                play(playlist.getCurrentIndex());
+                if (ACTION_NEXT.equals(action)) {
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                } else {
+                    playlist.previous();
+                }
+                // A stopped player only moves its current track
+                if (state == PlaybackState.Stopped) {
+                    setState(PlaybackState.Stopped);
+                } else {
+                    play(playlist.getCurrentIndex());
+                }
             }
         }
         return START_NOT_STICKY;
@@ -240,17 +245,21 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** A track that can't play is reported and skipped, until every track of the list has failed. */
+    /**
+     * A track that can't play is skipped, until every track of the list has failed, and then
+     * reported, so that the error stays shown while the next track plays.
+     */
     @Override
     public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         errorCount++;
         releasePlayer();
-        reportError(getString(R.string.error_playing_track, nowPlayingText));
+        String message = getString(R.string.error_playing_track, nowPlayingText);
         if (playlist != null && errorCount < playlist.size() && playlist.next(Playlist.AdvanceReason.TRACK_ENDED)) {
             play(playlist.getCurrentIndex());
         } else {
             setState(PlaybackState.Stopped);
         }
+        reportError(message);
         return true;
     }
 

@@ -2,15 +2,20 @@ package com.gallefen.safare.net;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: opens the app as a user does, with the stand-in station server running, prints what
@@ -26,7 +31,36 @@ public class AppStart {
             Audio608679 activity = host.open().get();
             print("Opened", activity);
             screenshot(activity, "target/screenshot.png");
+            playback(host, activity);
         }
+    }
+
+    /** Issue 3: a tapped row plays; the transport buttons, modes and a track's end. */
+    private void playback(AppHost host, Audio608679 activity) {
+        ScreenReader screen = new ScreenReader(activity);
+        screen.row(0).performClick();
+        host.pump();
+        print("Tapped the first row", activity);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        print("Two seconds later", activity);
+        click(host, activity, R.id.pause, "Pause");
+        click(host, activity, R.id.play, "Play");
+        click(host, activity, R.id.next, "Next");
+        click(host, activity, R.id.indicator_repeat, "Repeat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AppHost.TRACK_MS));
+        host.pump();
+        print("At the track's end", activity);
+        click(host, activity, R.id.indicator_repeat, "Repeat");
+        click(host, activity, R.id.indicator_shuffle, "Shuffle");
+        click(host, activity, R.id.stop, "Stop");
+    }
+
+    private static void click(AppHost host, Audio608679 activity, int id, String step) {
+        int toasts = ShadowToast.shownToastCount();
+        activity.findViewById(id).performClick();
+        host.pump();
+        print(step + (ShadowToast.shownToastCount() > toasts ? " (toast: " + ShadowToast.getTextOfLatestToast() + ")" : ""),
+                activity);
     }
 
     static void print(String step, Audio608679 activity) {

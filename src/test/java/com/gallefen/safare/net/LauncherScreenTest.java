@@ -22,7 +22,7 @@ public class LauncherScreenTest {
         List<String> rows = screen.rows();
         assertEquals(titles.length, rows.size());
         for (int i = 0; i < titles.length; i++) {
-            assertTrue(rows.get(i), rows.get(i).startsWith(titles[i]));
+            assertTrue(rows.get(i), rows.get(i).substring(2).startsWith(titles[i]));
         }
         assertEquals(titles.length, host.service(AudioService.class).getPlaylist().size());
         assertTrue(screen.shown(R.id.play));

@@ -1,6 +1,7 @@
 package com.gallefen.safare.net;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -24,16 +25,24 @@ final class ScreenReader {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
-    /** Each row's title and description as laid out now. */
-    List<String> rows() {
+    /** The row at index as laid out now. */
+    View row(int index) {
         RecyclerView recycler = (RecyclerView)activity.findViewById(R.id.recycler);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
         recycler.layout(0, 0, 1080, 1800);
+        return recycler.getChildAt(index);
+    }
+
+    /** Each row's title and description as laid out now. */
+    List<String> rows() {
+        RecyclerView recycler = (RecyclerView)row(0).getParent();
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < recycler.getChildCount(); i++) {
             View row = recycler.getChildAt(i);
-            rows.add(((TextView)row.findViewById(R.id.row_title)).getText() + " - "
+            boolean current = ((ColorDrawable)row.getBackground()).getColor()
+                    == activity.getResources().getColor(R.color.current_track_background);
+            rows.add((current ? "> " : "  ") + ((TextView)row.findViewById(R.id.row_title)).getText() + " - "
                     + ((TextView)row.findViewById(R.id.row_description)).getText());
         }
         return rows;

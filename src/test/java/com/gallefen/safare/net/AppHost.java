@@ -43,6 +43,23 @@ final class AppHost {
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
     }
 
+    /** Gives an asset file tags {title, artist, album, year} as its media metadata would. */
+    void tagAsset(String path, String... tags) throws java.io.IOException {
+        // An asset's descriptor is told apart by where it starts in the package
+        DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);
+        try (android.content.res.AssetFileDescriptor asset = app.getAssets().openFd(path)) {
+            int[] keys = {android.media.MediaMetadataRetriever.METADATA_KEY_TITLE,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_ALBUM,
+                    android.media.MediaMetadataRetriever.METADATA_KEY_YEAR};
+            for (int i = 0; i < tags.length; i++) {
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(
+                        DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()),
+                        keys[i], tags[i]);
+            }
+        }
+    }
+
     /** The launcher screen opened as a user opens the app, with its started work done. */
     ActivityController<Audio608679> open() {
         ActivityController<Audio608679> controller = Robolectric.buildActivity(Audio608679.class).setup();

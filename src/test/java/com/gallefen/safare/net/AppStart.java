@@ -9,6 +9,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -32,6 +34,7 @@ public class AppStart {
             print("Opened", activity);
             screenshot(activity, "target/screenshot.png");
             playback(host, activity);
+            trackInfo(host, activity);
         }
     }
 
@@ -53,6 +56,31 @@ public class AppStart {
         click(host, activity, R.id.indicator_repeat, "Repeat");
         click(host, activity, R.id.indicator_shuffle, "Shuffle");
         click(host, activity, R.id.stop, "Stop");
+    }
+
+    /** Issue 5: "Track info" from a row's context menu, for an asset and for the live stream. */
+    private void trackInfo(AppHost host, Audio608679 activity) throws IOException {
+        host.tagAsset("Audio608679/playlist_0/track1.wav", "Dawn", "Tone Maker", "Tones", "2024");
+        for (int row : new int[]{0, 3}) {
+            RoboMenuItem item = new RoboMenuItem(row);
+            item.setGroupId(6);
+            activity.onContextItemSelected(item);
+            host.pumpUntil(() -> activity.showingTrackInfo);
+            android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+            System.out.println("== Track info of row " + row);
+            for (int id : new int[]{R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
+                    R.id.shoutcast_text, R.id.description_text}) {
+                android.widget.TextView text = (android.widget.TextView)dialog.findViewById(id);
+                if (text.getVisibility() == View.VISIBLE) {
+                    System.out.println("   " + text.getText().toString().replace("\n", "\n   "));
+                }
+            }
+            ((android.support.v7.app.AlertDialog)dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE)
+                    .performClick();
+            host.pump();
+            // Robolectric prepares a managed dialog only when creating it; Android prepares it each time
+            activity.removeDialog(2);
+        }
     }
 
     private static void click(AppHost host, Audio608679 activity, int id, String step) {

@@ -354,7 +354,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 						if (save) 
 							savePlaylist(playlist, filename);
 					}
-					else {
+					else if (!cancelled) { // a cancel before the build was reported above
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

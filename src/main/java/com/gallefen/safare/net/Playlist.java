@@ -234,9 +234,13 @@ public class Playlist {
 
         /**
          * Builds the items from four parallel arrays (file, title, description, item type name),
-         * as the screen does; arrays of different lengths give no items.
+         * as the screen does; arrays of different lengths give no items, and a
+         * cancelled builder adds none.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
+            if (isCancelled()) {
+                return this;
+            }
             buildState = BuildState.RUNNING;
             items = null;
             if (files != null && titles != null && descriptions != null && types != null

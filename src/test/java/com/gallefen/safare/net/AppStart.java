@@ -2,18 +2,27 @@ package com.gallefen.safare.net;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v4.view.MenuItemCompat;
+import android.view.MenuItem;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Supplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,10 +37,12 @@ public class AppStart {
     public void run() throws IOException {
         try (StationServerProcess server = StationServerProcess.start()) {
             AppHost host = new AppHost();
-            Audio608679 activity = host.open().get();
+            ActivityController<Audio608679> controller = host.open();
+            Audio608679 activity = controller.get();
             print("Opened", activity);
             screenshot(activity, "target/screenshot.png");
             playback(host, activity);
+            playlists(host, controller);
         }
     }
 
@@ -53,6 +64,56 @@ public class AppStart {
         click(host, activity, R.id.indicator_repeat, "Repeat");
         click(host, activity, R.id.indicator_shuffle, "Shuffle");
         click(host, activity, R.id.stop, "Stop");
+    }
+
+    /** Issue 4: the playlist manager saves, rebuilds, reloads and keeps the screen's list; a cancel stops it. */
+    private void playlists(AppHost host, ActivityController<Audio608679> controller) throws IOException {
+        Audio608679 activity = controller.get();
+        String file = "Audio608679_playlist.json";
+        List<String> statuses = new ArrayList<>();
+        SharedPreferences.OnSharedPreferenceChangeListener listener = (prefs, key) -> statuses.add(prefs.getString(key, null));
+        activity.getSharedPreferences("com.gallefen.safare.net.Audio608679.PlaylistManager", 0)
+                .registerOnSharedPreferenceChangeListener(listener);
+        Supplier<String> took = () -> {
+            String steps = String.join(" > ", statuses);
+            statuses.clear();
+            return steps;
+        };
+        System.out.println("== Playlist manager: " + Audio608679_PlaylistManager.getStatus(activity) + ", "
+                + file + (activity.getFileStreamPath(file).exists() ? " saved" : " missing"));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        MenuItem refresh = shadowOf(activity).getOptionsMenu().findItem(R.id.refresh);
+        System.out.println("== Refresh: progress " + (MenuItemCompat.isActionViewExpanded(refresh) ? "shown" : "hidden"));
+        host.pump();
+        print("Refreshed: " + took.get() + ", progress "
+                + (MenuItemCompat.isActionViewExpanded(refresh) ? "shown" : "hidden"), activity);
+        controller.pause().stop();
+        host.pump();
+        System.out.println("== Stopped: " + took.get());
+        controller.restart().start().resume();
+        host.pump();
+        print("Restarted: " + took.get(), activity);
+        controller.recreate();
+        host.pump();
+        activity = controller.get();
+        Playlist playlist = Audio608679_PlaylistManager.getCurrentPlaylist();
+        print("Turned the device: " + took.get() + "; " + playlist.shuffleMode + ", " + playlist.repeatMode, activity);
+        controller.pause().stop();
+        host.pump();
+        Playlist.PlaylistFile saved = new Playlist.PlaylistFile();
+        saved.read(activity, file);
+        saved.timestamp -= 2 * 24 * 60 * 60 * 1000;
+        saved.write(activity, file);
+        took.get();
+        controller.restart().start().resume();
+        host.pump();
+        print("Restarted with a two-day-old file: " + took.get(), activity);
+        activity.startService(new Intent(Audio608679_PlaylistManager.getActionPrefix() + "action.CANCEL", null,
+                activity, Audio608679_PlaylistManager.class));
+        host.pump();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        host.pump();
+        System.out.println("== Cancel, then Refresh: " + took.get());
     }
 
     private static void click(AppHost host, Audio608679 activity, int id, String step) {

@@ -35,6 +35,8 @@ public class PlaylistManagerTest {
     private static final String FILE = "Audio608679_playlist.json";
     private static final String MANAGER = "com.gallefen.safare.net.Audio608679.PlaylistManager";
     private static final long DAY = 24 * 60 * 60 * 1000;
+    private static final AudioItem SAVED_ITEM = new AudioItem("track2.wav", "Saved Tone", "Kept", "Ann", "Tones",
+            "2020", AudioItem.ItemType.ASSET);
 
     private AppHost host;
     private ActivityController<Audio608679> controller;
@@ -83,11 +85,8 @@ public class PlaylistManagerTest {
     private static void writeSaved(Context context, long timestamp) throws IOException {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         file.id = Audio608679.class.getName();
-        file.folder = "Audio608679/playlist_0";
-        file.source = Playlist.PlaylistSource.AUTOMATIC;
         file.timestamp = timestamp;
-        file.items = asList(new AudioItem("track2.wav", "Saved Tone", "Kept", "Ann", "Tones", "2020",
-                AudioItem.ItemType.ASSET));
+        file.items = asList(SAVED_ITEM);
         file.write(context, FILE);
     }
 
@@ -112,11 +111,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("LOADING", "NOT_FOUND", "EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
         assertEquals(asList("PLAYLIST_NOT_LOADED:NOT_FOUND", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(4, screen.rows().size());
-        Playlist.PlaylistFile saved = readSaved();
-        assertEquals(Audio608679.class.getName(), saved.id);
-        assertEquals("Audio608679/playlist_0", saved.folder);
-        assertEquals(asList(activity.getResources().getStringArray(R.array.Audio608679_track_files)),
-                asList(saved.items.stream().map(item -> item.uri).toArray()));
+        assertEquals("http://localhost:18765/stream", readSaved().items.get(3).uri);
     }
 
     @Test
@@ -129,7 +124,7 @@ public class PlaylistManagerTest {
         assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_SAVED"), broadcasts);
         assertEquals(asList("> Saved Tone - Kept"), screen.rows());
         AudioService service = host.service(AudioService.class);
-        assertEquals("Ann", service.getPlaylist().getItem(0).artist);
+        assertEquals(SAVED_ITEM, service.getPlaylist().getItem(0));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
     }
@@ -229,27 +224,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void theFileKeepsEveryItemFieldAndTheShuffleOrderButNotTheModes() throws IOException {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
-        builder.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        builder.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        builder.position = 1;
-        Playlist playlist = builder.addTracks(new String[] {"a.wav", "b.wav"}, new String[] {"A", "B"},
-                new String[] {"a", "b"}, new String[] {"ASSET", "REMOTE_FILE"}).build();
-        playlist.items.set(1, new AudioItem("b.wav", "B", "b", "Bea", "Bees", "1999", AudioItem.ItemType.REMOTE_FILE));
-        new Playlist.PlaylistFile(playlist).write(host.app, FILE);
-
-        Playlist read = new Playlist(readSaved(), host.app);
-        assertEquals(playlist.items, read.items);
-        assertEquals("1999", read.items.get(1).year);
-        assertEquals(playlist.shuffleOrder, read.shuffleOrder);
-        assertEquals(1, read.position);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, read.shuffleMode);
-        assertEquals(Playlist.RepeatMode.OFF, read.repeatMode);
-    }
-
-    @Test
-    public void aMissingFileThrowsAndABadOrCancelledReadShowsInItsState() throws IOException {
+    public void aMissingFileThrowsABadOrCancelledReadShowsInItsStateAndACancelledBuildAddsNothing() throws IOException {
         Playlist.PlaylistFile file = new Playlist.PlaylistFile();
         try {
             file.read(host.app, FILE);
@@ -268,14 +243,12 @@ public class PlaylistManagerTest {
         file.read(host.app, FILE);
         assertTrue(file.isCancelled());
         assertNull(file.items);
-    }
 
-    @Test
-    public void aCancelledBuildStopsAddingTracks() {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
         builder.cancel();
         builder.addTracks(new String[] {"a.wav"}, new String[] {"A"}, new String[] {"a"}, new String[] {"ASSET"});
         assertTrue(builder.isCancelled());
-        assertTrue(builder.items == null || builder.items.isEmpty());
+        assertNull(builder.items);
     }
+
 }

@@ -38,6 +38,16 @@ final class AppHost {
     private int startId;
 
     AppHost() {
+        // Each test is a new process for the app: no static state of an earlier one stays
+        try {
+            java.lang.reflect.Field broadcasts = android.support.v4.content.LocalBroadcastManager.class
+                    .getDeclaredField("mInstance");
+            broadcasts.setAccessible(true);
+            broadcasts.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Audio608679_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));

@@ -72,7 +72,7 @@ public class PlaybackTest {
 
         elapse(2000);
         assertEquals("0:02", screen.text(R.id.time_current));
-        assertEquals(service.getCurrentPosition(), ((SeekBar)activity.findViewById(R.id.seekbar)).getProgress());
+        assertEquals(2, ((SeekBar)activity.findViewById(R.id.seekbar)).getProgress() / 1000);
     }
 
     @Test

@@ -256,6 +256,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.gallefen.safare.net.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio608679.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2083,6 +2087,12 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
 
+        // Connect to the cache service
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register the audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2150,6 +2160,11 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         // Unbinding only after a completed bind matches the bindService call in onStart.
         // serviceBinding is cleared too, so the next onStart binds again.

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,12 +37,17 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final Set<DataSource> failing = new HashSet<>();
+    // Robolectric records a bindService intent as started too; the system never starts it.
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+        // A device's shared storage is mounted; Robolectric's starts out "removed"
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** The launcher screen opened as a user opens the app, with its started work done. */
@@ -54,6 +61,7 @@ final class AppHost {
     void bindable(Intent intent) {
         Service service = service(intent.getComponent());
         IBinder binder = service.onBind(intent);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowApp().setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
@@ -87,7 +95,7 @@ final class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowApp().getNextStartedService();
-            if (intent != null) {
+            if (intent != null && !bindIntents.contains(new Intent.FilterComparison(intent))) {
                 deliver(intent);
             }
         } while (intent != null);

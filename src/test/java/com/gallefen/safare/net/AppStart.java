@@ -9,8 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.time.Duration;
@@ -32,6 +34,7 @@ public class AppStart {
             print("Opened", activity);
             screenshot(activity, "target/screenshot.png");
             playback(host, activity);
+            audioCache(host, activity);
         }
     }
 
@@ -53,6 +56,29 @@ public class AppStart {
         click(host, activity, R.id.indicator_repeat, "Repeat");
         click(host, activity, R.id.indicator_shuffle, "Shuffle");
         click(host, activity, R.id.stop, "Stop");
+    }
+
+    /** Issue 7: the long-press jobs on the remote track: download and play, download again, reset, delete. */
+    private void audioCache(AppHost host, Audio608679 activity) {
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = "http://localhost:18765/remote.wav";
+        String[] steps = {"Download and play", "Download again", "Back to the start", "Delete"};
+        int[] groups = {11, 12, 18, 19};
+        for (int i = 0; i < groups.length; i++) {
+            RoboMenuItem item = new RoboMenuItem(2);
+            item.setGroupId(groups[i]);
+            activity.onContextItemSelected(item);
+            host.pump();
+            if (groups[i] == 11) {
+                host.pumpUntil(() -> host.service(AudioService.class).isPlaying());
+            } else if (groups[i] == 19) {
+                host.pumpUntil(() -> !cache.isCached(uri));
+            }
+            print(steps[i], activity);
+            CacheItem cached = cache.getItem(uri);
+            System.out.println("   cache: " + cached.status + (cached.cached ? ", cached " : ", not cached ")
+                    + cache.getItemPath(uri) + (new File(cache.getItemPath(uri)).exists() ? "" : " (no file)"));
+        }
     }
 
     private static void click(AppHost host, Audio608679 activity, int id, String step) {

@@ -62,6 +62,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
@@ -256,6 +257,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.gallefen.safare.net.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio608679.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2083,6 +2088,12 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playlistConnection, BIND_AUTO_CREATE);
         }
 
+        // Connect to the cache service
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
+
         // Register the audio service receiver
         if (audioServiceReceiver == null)
         {
@@ -2097,6 +2108,17 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             {
                 broadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
+        }
+
+        // Register the cache service receiver
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
+            filter.addAction(AudioCacheService.BROADCAST_DELETED);
+            filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Register the SetRingtoneService result receiver
@@ -2151,6 +2173,11 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding only after a completed bind matches the bindService call in onStart.
         // serviceBinding is cleared too, so the next onStart binds again.
         if (serviceBound)
@@ -2163,6 +2190,11 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if (setRingtoneReceiver != null)
         {
@@ -3798,6 +3830,12 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A track's cache entry changed: redraw the list
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+            {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 

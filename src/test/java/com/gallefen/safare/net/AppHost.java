@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
 
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -35,6 +37,8 @@ final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final Set<DataSource> failing = new HashSet<>();
+    // Robolectric records a bindService intent as started too; the system never starts it.
+    private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
     private int startId;
 
     AppHost() {
@@ -51,6 +55,9 @@ final class AppHost {
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 failing.contains(source) ? null : new ShadowMediaPlayer.MediaInfo(TRACK_MS, 0));
         bindable(new Intent(AudioService.ACTION_START, null, app, AudioService.class));
+        bindable(new Intent(app, AudioCacheService.class));
+        // A device's shared storage is mounted; Robolectric's starts out "removed"
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** Gives an asset file tags {title, artist, album, year} as its media metadata would. */
@@ -81,6 +88,7 @@ final class AppHost {
     void bindable(Intent intent) {
         Service service = service(intent.getComponent());
         IBinder binder = service.onBind(intent);
+        bindIntents.add(new Intent.FilterComparison(intent));
         shadowApp().setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), binder);
     }
 
@@ -114,7 +122,7 @@ final class AppHost {
         do {
             shadowOf(Looper.getMainLooper()).idle();
             intent = shadowApp().getNextStartedService();
-            if (intent != null) {
+            if (intent != null && !bindIntents.contains(new Intent.FilterComparison(intent))) {
                 deliver(intent);
             }
         } while (intent != null);

@@ -5,9 +5,11 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,35 +59,60 @@ public class SetRingtoneService extends IntentService {
     private Uri setAsSound(AudioItem item, String folder, int type) throws IOException {
         String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
-        if (!soundFolder.isDirectory() && !soundFolder.mkdirs()) {
-            throw new IOException("Unable to create " + soundFolder);
-        }
         String fileName = Uri.parse(item.uri).getLastPathSegment();
-        File soundFile = new File(soundFolder, fileName);
-        try (InputStream in = open(item, folder); OutputStream out = new FileOutputStream(soundFile)) {
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-        }
-
+        // The media store takes only a type that MimeTypeMap knows (a .wav is audio/x-wav).
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(fileName));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
         values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, fileName.endsWith(".wav") ? "audio/wav" : "audio/mpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
         values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri soundUri = getContentResolver().insert(
-                MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values);
-        if (soundUri == null) {
-            throw new IOException("Unable to add " + fileName + " to the media store");
+
+        Uri soundUri;
+        try (InputStream in = open(item, folder)) {
+            if (Build.VERSION.SDK_INT >= 29) {
+                // From Android 10 the media store names the file in the folder and refuses a
+                // path (_data): the copy is written through the new entry's uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values, fileName);
+                try (OutputStream out = getContentResolver().openOutputStream(soundUri)) {
+                    copy(in, out);
+                }
+            } else {
+                File soundFolder = Environment.getExternalStoragePublicDirectory(directory);
+                if (!soundFolder.isDirectory() && !soundFolder.mkdirs()) {
+                    throw new IOException("Unable to create " + soundFolder);
+                }
+                File soundFile = new File(soundFolder, fileName);
+                try (OutputStream out = new FileOutputStream(soundFile)) {
+                    copy(in, out);
+                }
+                values.put(MediaStore.MediaColumns.DATA, soundFile.getAbsolutePath());
+                soundUri = insert(MediaStore.Audio.Media.getContentUriForPath(soundFile.getAbsolutePath()), values,
+                        fileName);
+            }
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
         return soundUri;
+    }
+
+    private Uri insert(Uri table, ContentValues values, String fileName) throws IOException {
+        Uri soundUri = getContentResolver().insert(table, values);
+        if (soundUri == null) {
+            throw new IOException("Unable to add " + fileName + " to the media store");
+        }
+        return soundUri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
     }
 
     /** An asset of the playlist folder, or a remote file from its uri. */

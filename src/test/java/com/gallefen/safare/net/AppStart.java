@@ -2,13 +2,18 @@ package com.gallefen.safare.net;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
@@ -32,6 +37,7 @@ public class AppStart {
             print("Opened", activity);
             screenshot(activity, "target/screenshot.png");
             playback(host, activity);
+            soundsAndShare(host, activity);
         }
     }
 
@@ -53,6 +59,39 @@ public class AppStart {
         click(host, activity, R.id.indicator_repeat, "Repeat");
         click(host, activity, R.id.indicator_shuffle, "Shuffle");
         click(host, activity, R.id.stop, "Stop");
+    }
+
+    /** Issue 6: rows set as ringtone, notification and alarm sound; Share on a row and in the options menu. */
+    private void soundsAndShare(AppHost host, Audio608679 activity) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        contextItem(host, activity, 1, 0, "Ringtone on row 0");
+        System.out.println("   storage permission asked; the user allows it");
+        host.answerPermissions(activity, true);
+        printSetting(activity, Settings.System.RINGTONE);
+        contextItem(host, activity, 2, 1, "Notification sound on row 1");
+        printSetting(activity, Settings.System.NOTIFICATION_SOUND);
+        contextItem(host, activity, 3, 1, "Alarm sound on row 1");
+        printSetting(activity, Settings.System.ALARM_ALERT);
+        contextItem(host, activity, 1, 3, "Ringtone on row 3");
+        contextItem(host, activity, 4, 2, "Share on row 2");
+        System.out.println("   sent: " + shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        System.out.println("== Share in the options menu");
+        System.out.println("   sent: " + shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void contextItem(AppHost host, Audio608679 activity, int group, int row, String step) {
+        int toasts = ShadowToast.shownToastCount();
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.pump();
+        System.out.println("== " + step
+                + (ShadowToast.shownToastCount() > toasts ? " (toast: " + ShadowToast.getTextOfLatestToast() + ")" : ""));
+    }
+
+    private static void printSetting(Audio608679 activity, String name) {
+        System.out.println("   " + name + " = " + Settings.System.getString(activity.getContentResolver(), name));
     }
 
     private static void click(AppHost host, Audio608679 activity, int id, String step) {

@@ -1,7 +1,6 @@
 package com.gallefen.safare.net;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +14,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,17 +24,16 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
-import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -57,8 +54,12 @@ public class SetRingtoneTest {
 
     @Before
     public void open() {
+        Audio608679_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         host = new AppHost();
+    }
+
+    private void openScreen() {
         activity = host.open().get();
         IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
         filter.addAction(SetRingtoneService.BROADCAST_ERROR);
@@ -85,12 +86,24 @@ public class SetRingtoneTest {
         host.pump();
     }
 
+    private void confirm() {
+        ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        host.pump();
+    }
+
+    private String shared() {
+        Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
     private String setting(int group) {
         return Settings.System.getString(activity.getContentResolver(), SETTINGS[group]);
     }
 
     @Test
     public void anAssetTrackBecomesRingtoneNotificationAndAlarm() {
+        openScreen();
         allowWriteSettings(true);
         shadowOf(activity.getApplication()).grantPermissions(STORAGE);
         String[] folders = {null, Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS,
@@ -108,5 +121,116 @@ public class SetRingtoneTest {
                 assertEquals(new File("src/main/assets/Audio608679/playlist_0/track1.wav").length(), file.length());
             }
         }
+    }
+
+    @Test
+    public void aRemoteTrackIsFetchedFromItsUriAndAFailedFetchBroadcastsTheError() {
+        openScreen();
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        select(2, 2);
+        Intent error = results.get(results.size() - 1);
+        assertEquals(SetRingtoneService.BROADCAST_ERROR, error.getAction());
+        assertNotNull(error.getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
+        assertNull(setting(2));
+
+        try (StationServerProcess server = StationServerProcess.start()) {
+            select(2, 2);
+        }
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(results.size() - 1).getAction());
+        try (Cursor cursor = activity.getContentResolver().query(Uri.parse(setting(2)), null, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            File file = new File(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA)));
+            assertEquals(new File("stubs/server/remote.wav").length(), file.length());
+        }
+    }
+
+    @Test
+    public void theWriteSettingsAndStorageAnswersLeadOnToTheSettingAndRefusalsSetNothing() {
+        openScreen();
+        allowWriteSettings(false);
+        select(2, 1);
+        confirm();
+        ShadowActivity.IntentForResult writeSettings = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, writeSettings.intent.getAction());
+        assertEquals(50, writeSettings.requestCode);
+        answer(writeSettings, Activity.RESULT_CANCELED);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+
+        select(2, 1);
+        confirm();
+        allowWriteSettings(true);
+        answer(shadowOf(activity).getNextStartedActivityForResult(), Activity.RESULT_OK);
+        assertEquals(2, shadowOf(activity).getLastRequestedPermission().requestCode);
+        host.answerPermissions(activity, false);
+        assertNull(setting(2));
+
+        select(3, 1);
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        host.answerPermissions(activity, true);
+        assertNotNull(setting(3));
+        assertNull(setting(2));
+    }
+
+    /** The system's return from the started screen, through the activity's result dispatch. */
+    private void answer(ShadowActivity.IntentForResult started, int resultCode) {
+        shadowOf(activity).receiveResult(started.intent, resultCode, null);
+        host.pump();
+    }
+
+    @Test
+    public void aLiveStreamNoStorageAndNoTelephonyAreTurnedAway() {
+        openScreen();
+        shadowOf(activity.getApplication()).grantPermissions(STORAGE);
+        select(1, 3);
+        assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.ringtone)),
+                ShadowToast.getTextOfLatestToast());
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        select(3, 0);
+        assertEquals(activity.getString(R.string.unable_to_set_no_external_storage,
+                activity.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
+        assertNull(setting(1));
+        assertNull(setting(3));
+
+        assertEquals(List.of(6, 1, 2, 3, 4), contextMenuGroups());
+        TelephonyManager telephony = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(List.of(6, 2, 3, 4), contextMenuGroups());
+    }
+
+    private List<Integer> contextMenuGroups() {
+        ContextMenu menu = new ContextMenuBuilder(activity);
+        new ScreenReader(activity).row(0).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void shareOnARowSendsItsTitleAndTheUriWhereShareable() {
+        openScreen();
+        select(4, 0);
+        assertEquals("Listening to Morning Tone", shared());
+        select(4, 2);
+        assertEquals("Listening to Remote Tone http://localhost:18765/remote.wav", shared());
+    }
+
+    @Test
+    public void shareInTheOptionsMenuSendsWhatIsPlayingElseTheCurrentRowElseTheTitle() {
+        activity = Robolectric.buildActivity(Audio608679.class).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Audio", shared());
+
+        host.pump();
+        activity.findViewById(R.id.next).performClick();
+        host.pump();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Evening Tone", shared());
+
+        new ScreenReader(activity).row(0).performClick();
+        host.pump();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Morning Tone", shared());
     }
 }

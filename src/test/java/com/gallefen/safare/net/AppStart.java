@@ -1,10 +1,11 @@
 package com.gallefen.safare.net;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.support.v4.view.MenuItemCompat;
 import android.view.MenuItem;
 import android.view.View;
@@ -45,8 +46,10 @@ public class AppStart {
             screenshot(activity, "target/screenshot.png");
             playback(host, activity);
             trackInfo(host, activity);
-            playlists(host, controller);
+            soundsAndShare(host, activity);
             audioCache(host, activity);
+            // Last: it turns the device, which makes a new activity
+            playlists(host, controller);
         }
     }
 
@@ -166,6 +169,38 @@ public class AppStart {
             System.out.println("   cache: " + cached.status + (cached.cached ? ", cached " : ", not cached ")
                     + cache.getItemPath(uri) + (new File(cache.getItemPath(uri)).exists() ? "" : " (no file)"));
         }
+    }
+
+    /** Issue 6: rows set as ringtone, notification and alarm sound; Share on a row and in the options menu. */
+    private void soundsAndShare(AppHost host, Audio608679 activity) {
+        contextItem(host, activity, 1, 0, "Ringtone on row 0");
+        System.out.println("   storage permission asked; the user allows it");
+        host.answerPermissions(activity, true);
+        printSetting(activity, Settings.System.RINGTONE);
+        contextItem(host, activity, 2, 1, "Notification sound on row 1");
+        printSetting(activity, Settings.System.NOTIFICATION_SOUND);
+        contextItem(host, activity, 3, 1, "Alarm sound on row 1");
+        printSetting(activity, Settings.System.ALARM_ALERT);
+        contextItem(host, activity, 1, 3, "Ringtone on row 3");
+        contextItem(host, activity, 4, 2, "Share on row 2");
+        System.out.println("   sent: " + shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        System.out.println("== Share in the options menu");
+        System.out.println("   sent: " + shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    private static void contextItem(AppHost host, Audio608679 activity, int group, int row, String step) {
+        int toasts = ShadowToast.shownToastCount();
+        RoboMenuItem item = new RoboMenuItem(row);
+        item.setGroupId(group);
+        activity.onContextItemSelected(item);
+        host.pump();
+        System.out.println("== " + step
+                + (ShadowToast.shownToastCount() > toasts ? " (toast: " + ShadowToast.getTextOfLatestToast() + ")" : ""));
+    }
+
+    private static void printSetting(Audio608679 activity, String name) {
+        System.out.println("   " + name + " = " + Settings.System.getString(activity.getContentResolver(), name));
     }
 
     private static void click(AppHost host, Audio608679 activity, int id, String step) {

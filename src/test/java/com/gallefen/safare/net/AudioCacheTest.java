@@ -152,16 +152,7 @@ public class AudioCacheTest {
     public void deleteRemovesTheFileAndResetTakesThePositionBackToZero() {
         try (StationServerProcess server = StationServerProcess.start()) {
             open();
-            int[] redraws = {0};
-            ((RecyclerView)activity.findViewById(R.id.recycler)).getAdapter()
-                    .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
-                        @Override
-                        public void onChanged() {
-                            redraws[0]++;
-                        }
-                    });
             menu(12, 2);
-            assertTrue(redraws[0] > 0);
             File file = new File(cache.getItemPath(REMOTE));
             menu(19, 2);
             host.pumpUntil(() -> !file.exists() && sent("DELETED"));

@@ -1,6 +1,5 @@
 package com.gallefen.safare.net;
 
-import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -12,7 +11,7 @@ import java.io.IOException;
  * AudioCacheService.putCacheMap, then broadcasts LOADED (FILE_NOT_FOUND, ERROR or CANCELLED
  * otherwise). Every broadcast echoes FILENAME and MERGE_AND_DELETE.
  */
-public class AudioCacheLoader extends IntentService {
+public class AudioCacheLoader extends CacheFileService {
     static final String ACTION_CANCEL =
             "com.gallefen.safare.net.AudioCacheLoader.action.CANCEL";
     static final String BROADCAST_LOADED =
@@ -28,33 +27,12 @@ public class AudioCacheLoader extends IntentService {
     static final String EXTRA_MERGE_AND_DELETE =
             "com.gallefen.safare.net.extra.MERGE_AND_DELETE";
 
-    // Set by a CANCEL in onStartCommand; every load queued before that CANCEL reports CANCELLED,
-    // and the flag is cleared when the CANCEL itself comes up in the queue.
-    private volatile boolean cancelled;
-
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", ACTION_CANCEL, false);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // Handled here rather than in onHandleIntent, which runs the queued loads one at a time.
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        if (ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled = false;
-            return;
-        }
-
+    protected void handle(Intent intent) {
         String filename = intent.getStringExtra(EXTRA_FILENAME);
         boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
 

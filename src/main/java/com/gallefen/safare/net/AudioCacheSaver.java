@@ -1,10 +1,6 @@
 package com.gallefen.safare.net;
 
-import android.app.IntentService;
-import android.app.Notification;
-import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
@@ -14,7 +10,7 @@ import java.io.IOException;
  * the app's files, then broadcasts SAVED (ERROR or CANCELLED otherwise) with FILENAME. Started with
  * ContextCompat.startForegroundService, so it runs in the foreground while it works.
  */
-public class AudioCacheSaver extends IntentService {
+public class AudioCacheSaver extends CacheFileService {
     static final String ACTION_CANCEL =
             "com.gallefen.safare.net.AudioCacheSaver.action.CANCEL";
     static final String BROADCAST_SAVED =
@@ -26,55 +22,13 @@ public class AudioCacheSaver extends IntentService {
     static final String EXTRA_FILENAME =
             "com.gallefen.safare.net.extra.FILENAME";
 
-    // Set by a CANCEL in onStartCommand; every save queued before that CANCEL reports CANCELLED,
-    // and the flag is cleared when the CANCEL itself comes up in the queue.
-    private volatile boolean cancelled;
-
     public AudioCacheSaver() {
-        super("AudioCacheSaver");
-    }
-
-    /**
-     * The notification of the cache file services while they run in the foreground; the
-     * "audio_cache" channel is created by AudioCacheService.
-     */
-    static Notification buildForegroundNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
-                .setSmallIcon(android.R.drawable.stat_sys_download)
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setOnlyAlertOnce(true)
-                .setOngoing(true)
-                .setShowWhen(false)
-                .build();
+        super("AudioCacheSaver", ACTION_CANCEL, true);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService requires startForeground soon, even while an earlier save still
-        // holds the queue.
-        startForeground(R.id.audio_download_notification, buildForegroundNotification(this));
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        try {
-            if (intent == null) {
-                return;
-            }
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancelled = false;
-                return;
-            }
-
-            startForeground(R.id.audio_download_notification, buildForegroundNotification(this));
-            save(intent.getStringExtra(EXTRA_FILENAME));
-        } finally {
-            stopForeground(true);
-        }
+    protected void handle(Intent intent) {
+        save(intent.getStringExtra(EXTRA_FILENAME));
     }
 
     private void save(String filename) {

@@ -1,6 +1,5 @@
 package com.gallefen.safare.net;
 
-import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
@@ -14,7 +13,7 @@ import java.io.IOException;
  * SAVED hands back KEY, PATH, AUTOPLAY and AUTOPLAY_INTENT (ERROR or CANCELLED with KEY
  * otherwise). Started with ContextCompat.startForegroundService.
  */
-public class AudioCacheUpdater extends IntentService {
+public class AudioCacheUpdater extends CacheFileService {
     static final String ACTION_SET_DOWNLOADED =
             "com.gallefen.safare.net.AudioCacheUpdater.action.SET_DOWNLOADED";
     static final String ACTION_CANCEL =
@@ -36,44 +35,14 @@ public class AudioCacheUpdater extends IntentService {
     static final String EXTRA_AUTOPLAY_INTENT =
             "com.gallefen.safare.net.extra.AUTOPLAY_INTENT";
 
-    // Set by a CANCEL in onStartCommand; every update queued before that CANCEL reports CANCELLED,
-    // and the flag is cleared when the CANCEL itself comes up in the queue.
-    private volatile boolean cancelled;
-
     public AudioCacheUpdater() {
-        super("AudioCacheUpdater");
+        super("AudioCacheUpdater", ACTION_CANCEL, true);
     }
 
     @Override
-    public int onStartCommand(Intent intent, int flags, int startId) {
-        // startForegroundService requires startForeground soon, even while an earlier update
-        // still holds the queue.
-        startForeground(R.id.audio_download_notification,
-                AudioCacheSaver.buildForegroundNotification(this));
-        if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            cancelled = true;
-        }
-        return super.onStartCommand(intent, flags, startId);
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        try {
-            if (intent == null) {
-                return;
-            }
-            if (ACTION_CANCEL.equals(intent.getAction())) {
-                cancelled = false;
-                return;
-            }
-
-            if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
-                startForeground(R.id.audio_download_notification,
-                        AudioCacheSaver.buildForegroundNotification(this));
-                setDownloaded(intent);
-            }
-        } finally {
-            stopForeground(true);
+    protected void handle(Intent intent) {
+        if (ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
+            setDownloaded(intent);
         }
     }
 

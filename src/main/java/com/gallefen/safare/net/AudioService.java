@@ -12,6 +12,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -52,6 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private PlaybackState state = PlaybackState.Stopped;
     private boolean trackLoaded;
     private boolean autoResume;
+    private boolean playingCachedFile;
     private AudioItem currentItem;
     private String nowPlayingText = "";
     private LocalBroadcastManager broadcastManager;
@@ -99,7 +101,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                     return START_NOT_STICKY;
                 }
             }
-            if (intent.hasExtra(EXTRA_TRACK_INDEX)) {
+            // Play on the paused track of the same playlist resumes it
+            boolean pausedTrack = state == PlaybackState.Paused && playlist != null
+                    && intent.getIntExtra(EXTRA_TRACK_INDEX, -1) == playlist.getCurrentIndex()
+                    && (!intent.hasExtra(EXTRA_PLAYLIST_ID)
+                    || ObjectUtils.equal(playlist.id, intent.getStringExtra(EXTRA_PLAYLIST_ID)));
+            if (intent.hasExtra(EXTRA_TRACK_INDEX) && !pausedTrack) {
                 play(intent.getIntExtra(EXTRA_TRACK_INDEX, 0));
             } else if (state == PlaybackState.Paused) {
                 resume();
@@ -136,6 +143,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String prefix = playIntent.getStringExtra("com.gallefen.safare.net.extra.PLAYLIST_MANAGER_PREFIX");
         IntentFilter filter = new IntentFilter(prefix + "broadcast.PLAYLIST_LOADED");
         filter.addAction(prefix + "broadcast.ERROR");
+        filter.addAction(prefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastManager.registerReceiver(new BroadcastReceiver() {
             @Override
@@ -170,6 +178,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         playlist.setCurrentIndex(index);
         releasePlayer();
         currentItem = playlist.getItem(index);
+        playingCachedFile = false;
         nowPlayingText = currentItem.title != null && currentItem.title.length() > 0
                 ? currentItem.title : currentItem.uri;
         player = new MediaPlayer();
@@ -189,7 +198,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                             descriptor.getLength());
                 }
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track downloaded into the shared cache file that Audio608679 uses plays from its file
+                AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+                String cachedPath = cache != null && cache.isCached(currentItem.uri) ? cache.getPath(currentItem.uri) : "";
+                playingCachedFile = cachedPath.length() > 0 && new File(cachedPath).exists();
+                player.setDataSource(playingCachedFile ? cachedPath : currentItem.uri);
             }
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
@@ -360,7 +373,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** Playing from the network rather than from the app's own files. */
     public boolean isStreaming() {
-        return isPlaying() && currentItem != null && !currentItem.isAsset();
+        return isPlaying() && currentItem != null && !currentItem.isAsset() && !playingCachedFile;
     }
 
     public int getDuration() {

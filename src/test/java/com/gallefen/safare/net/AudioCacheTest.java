@@ -125,6 +125,8 @@ public class AudioCacheTest {
             host.pumpUntil(player::isPlaying);
             assertEquals(REMOTE, player.getCurrentItem().uri);
             assertTrue(cache.isCached(REMOTE));
+            // Played from the downloaded file, not streamed
+            assertFalse(player.isStreaming());
         }
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.PendingIntent;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.Menu;
@@ -81,12 +83,14 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals("track1.wav", service.getCurrentItem().uri);
 
+        elapse(2000);
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertTrue(screen.shown(R.id.play));
 
         click(R.id.play);
         assertTrue(service.isPlaying());
+        assertEquals(2, service.getCurrentPosition() / 1000);
         click(R.id.stop);
         assertTrue(service.isStopped());
         assertEquals("0:00", screen.text(R.id.time_current));
@@ -192,5 +196,14 @@ public class PlaybackTest {
         assertTrue(service.isPlaying());
         assertEquals(1, service.errorCount);
         assertEquals("Unable to play Remote Tone", screen.text(R.id.track_title));
+
+        // A play of another screen's playlist whose file can't be loaded is reported
+        Intent load = Audio608679_PlaylistManager.createLoadIntent(activity, "missing.json");
+        activity.startService(new Intent(service.getPlayAction(), null, activity, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "another")
+                .putExtra("com.gallefen.safare.net.extra.PLAYLIST_MANAGER_PREFIX", Audio608679_PlaylistManager.getActionPrefix())
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(activity, 1, load, 0)));
+        host.pump();
+        assertEquals(activity.getString(R.string.error_no_playlist), screen.text(R.id.track_title));
     }
 }

@@ -257,10 +257,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.gallefen.safare.net.extra.MERGE_AND_DELETE", true);
                 activityCache.startService(intent);
             }
-
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio608679.this;
-            cacheSyncTask.execute();
         }
 
         @Override
@@ -2116,6 +2112,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             IntentFilter filter = new IntentFilter(AudioCacheService.BROADCAST_DOWNLOADED);
             filter.addAction(AudioCacheService.BROADCAST_DELETED);
             filter.addAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+            filter.addAction(AudioCacheService.BROADCAST_LOADED);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
@@ -3830,6 +3827,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // A cache file was read: its entries are checked against the files
+            if (AudioCacheService.BROADCAST_LOADED.equals(intent.getAction()))
+            {
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio608679.this;
+                cacheSyncTask.execute();
+            }
             // A track's cache entry changed: redraw the list
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)

@@ -42,7 +42,7 @@ abstract class CacheFileService extends IntentService {
         // startForegroundService requires startForeground soon, even while an earlier request
         // still holds the queue.
         if (foreground) {
-            startForeground(R.id.audio_download_notification, buildForegroundNotification());
+            startForeground(R.id.audio_cache_file_notification, buildForegroundNotification());
         }
         // Handled here rather than in onHandleIntent, which runs the queued requests one at a time.
         if (intent != null && cancelAction.equals(intent.getAction())) {
@@ -62,7 +62,7 @@ abstract class CacheFileService extends IntentService {
                 return;
             }
             if (foreground) {
-                startForeground(R.id.audio_download_notification, buildForegroundNotification());
+                startForeground(R.id.audio_cache_file_notification, buildForegroundNotification());
             }
             handle(intent);
         } finally {

@@ -241,10 +241,13 @@ public class AudioCacheTest {
         map.setStatus(stream, CacheItem.CacheItemStatus.DOWNLOADED);
         new File(map.getDirectory()).mkdirs();
         assertTrue(new File(map.getPath(stream)).createNewFile());
-        AudioCacheService.putCacheMap("audio_cache.dat", map);
+        // An earlier use left the list and the cache file saved; the process ended
+        open();
+        map.writeTo(activity.getFileStreamPath("audio_cache.dat"));
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
 
-        // The playlist loads after the first bind; the sync runs again when the user comes back
-        open().stop().start();
+        // The saved file is read at the open, and then the sync runs
+        open();
         host.pumpUntil(() -> cache.isCached(stream) && !cache.isCached(REMOTE));
     }
 }

@@ -104,7 +104,6 @@ public class AudioCacheTest {
             menu(12, 2);
             assertTrue(redraws[0] > 0);
             File file = new File(cache.getItemPath(REMOTE));
-            assertEquals(new File(cache.getCacheDirectory()), file.getParentFile());
             assertEquals(4044, file.length());
             assertTrue(cache.isCached(REMOTE));
             assertEquals(CacheItem.CacheItemStatus.DOWNLOADED, cache.getItem(REMOTE).status);

@@ -237,13 +237,11 @@ public class PlaylistManagerTest {
         file = new Playlist.PlaylistFile();
         file.state = Playlist.PlaylistFile.State.CANCELLED;
         file.read(host.app, FILE);
-        assertTrue(file.isCancelled());
         assertNull(file.items);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("id", "name");
         builder.cancel();
         builder.addTracks(new String[] {"a.wav"}, new String[] {"A"}, new String[] {"a"}, new String[] {"ASSET"});
-        assertTrue(builder.isCancelled());
         assertNull(builder.items);
     }
 

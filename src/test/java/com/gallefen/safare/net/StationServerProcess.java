@@ -22,11 +22,9 @@ final class StationServerProcess implements AutoCloseable {
     private static final long TIMEOUT_SECONDS = 30;
 
     private final Process process;
-    private final StringBuffer output;
 
-    private StationServerProcess(Process process, StringBuffer output) {
+    private StationServerProcess(Process process) {
         this.process = process;
-        this.output = output;
     }
 
     /** Starts the server (extra options such as "--rate", "2000" are appended) and waits until it is ready. */
@@ -77,12 +75,7 @@ final class StationServerProcess implements AutoCloseable {
             Thread.currentThread().interrupt();
             throw new IllegalStateException("interrupted while starting StationServer", e);
         }
-        return new StationServerProcess(process, output);
-    }
-
-    /** Everything the server printed so far. */
-    String output() {
-        return output.toString();
+        return new StationServerProcess(process);
     }
 
     /** Stops the server and waits for its process to end. */

@@ -1,7 +1,6 @@
 package com.gallefen.safare.net;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 import java.io.IOException;
 
@@ -15,15 +14,9 @@ public class AssetTrackInfoTask extends BackgroundTask<AssetFileDescriptor, Stri
 
     @Override
     protected String[] run(AssetFileDescriptor descriptor) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(),
-                    descriptor.getLength());
-            return TrackInfoTask.readTags(retriever);
-        } catch (RuntimeException e) {
-            return null;
+            return TrackInfoTask.readTags(null, descriptor);
         } finally {
-            TrackInfoTask.release(retriever);
             try {
                 descriptor.close();
             } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.gallefen.safare.net;
 
+import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 
 import java.util.HashMap;
@@ -14,30 +15,31 @@ public class TrackInfoTask extends BackgroundTask<String, String[]> {
 
     @Override
     protected String[] run(String uri) {
+        return readTags(uri, null);
+    }
+
+    /** The tags of the asset when one is given, else of the track at uri; null when they can't be read. */
+    static String[] readTags(String uri, AssetFileDescriptor asset) {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            retriever.setDataSource(uri, new HashMap<String, String>());
-            return readTags(retriever);
+            if (asset != null) {
+                retriever.setDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
+            } else {
+                retriever.setDataSource(uri, new HashMap<String, String>());
+            }
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
         } catch (RuntimeException e) {
             return null;
         } finally {
-            release(retriever);
-        }
-    }
-
-    static String[] readTags(MediaMetadataRetriever retriever) {
-        return new String[]{
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
-                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // Nothing more to free
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // Nothing more to free
+            }
         }
     }
 }

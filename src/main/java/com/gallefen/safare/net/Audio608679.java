@@ -1436,7 +1436,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             {
                 trackInfoView
                     = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                // This uses the support-library alert dialog builder under its short member names.
+                // This uses the support-library alert dialog builder.
                 // The track info view is inflated fresh, and dismissing the dialog clears
                 // showingTrackInfo.
                 android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);

@@ -431,6 +431,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename == null || filename.length() == 0 || filename.equals(loadingFileName)) {
             return;
         }
+        // A load of the file being saved waits in queuedFileName until the save ends.
+        if (filename.equals(savingFileName)) {
+            queuedFileName = filename;
+            return;
+        }
 
         Intent intent = new Intent(this, AudioCacheLoader.class);
 
@@ -983,18 +988,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             return true;
         }
 
-        Notification notification =
-                getNotificationBuilder()
-                        .setContentText("")
-                        .build();
-
-        // Every call that gets past the pending check raises activeDownloadCount, even when it
-        // then returns false or finds the file already cached; only terminal download broadcasts
-        // lower it.
-        showForegroundNotification(notification);
-
-        // This runs after the counter was raised, so a null or empty URL, or a missing map, still
-        // leaves the foreground notification counted.
         if (currentMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1012,6 +1005,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
         boolean connected = NetworkChecker.isConnected();
         if (connected) {
+            Notification notification =
+                    getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+            // Only a started download raises activeDownloadCount; its terminal download broadcast
+            // lowers it.
+            showForegroundNotification(notification);
+
             currentMap.setStatus(url, CacheItem.CacheItemStatus.QUEUED);
             // The cache directory must exist before the downloader writes into it.
             new File(currentMap.getDirectory()).mkdirs();

@@ -2,6 +2,7 @@ package com.gallefen.safare.net;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ public class AudioCacheTest {
         activity = controller.get();
         cache = host.service(AudioCacheService.class);
         IntentFilter filter = new IntentFilter();
-        for (String name : new String[] {"ERROR", "CANCELLED", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE"}) {
+        for (String name : new String[] {"ERROR", "CANCELLED", "DOWNLOADED", "DELETED", "ALREADY_IN_CACHE", "LOADED"}) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -112,6 +113,8 @@ public class AudioCacheTest {
             menu(12, 2);
             assertTrue(sent("ALREADY_IN_CACHE"));
             assertEquals(CacheItem.CacheItemStatus.READY, cache.getItem(REMOTE).status);
+            // Nothing is downloading, so no notification stays
+            assertNull(shadowOf(cache).getLastForegroundNotification());
         }
     }
 
@@ -212,6 +215,21 @@ public class AudioCacheTest {
         command("LOAD_CACHE", null);
         host.pumpUntil(() -> cache.isCached("http://example.com/a.mp3"));
         assertTrue(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void aLoadOfTheFileBeingSavedWaitsForTheSave() {
+        open();
+        cache.onStartCommand(new Intent(PREFIX + "action.SAVE_CACHE"), 0, 1);
+        cache.onStartCommand(new Intent(PREFIX + "action.LOAD_CACHE"), 0, 2);
+        // The saver still writes the file on its own thread: no loader may read it yet
+        Intent saver = shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals(AudioCacheSaver.class.getName(), saver.getComponent().getClassName());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
+
+        activity.startService(saver);
+        host.pump();
+        assertTrue(sent("LOADED"));
     }
 
     @Test

@@ -128,7 +128,8 @@ public class AspectRatioImageView extends ImageView {
 					// Height follows width: 300 wide with a 4x3 drawable gives 225 plus vertical
 					// padding.
 					height = (int)(reducedWidth * intrinsicHeight / intrinsicWidth + 0.5) + verticalPadding;
-					super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
+					super.onMeasure(MeasureSpec.makeMeasureSpec((int)reducedWidth + horizontalPadding, MeasureSpec.getMode(widthMeasureSpec)),
+							MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -140,7 +141,8 @@ public class AspectRatioImageView extends ImageView {
 					// Width follows height: 200 high with a 4x3 drawable gives about 267 plus
 					// horizontal padding.
 					width = (int)(reducedHeight * intrinsicWidth / intrinsicHeight + 0.5) + horizontalPadding;
-					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY), heightMeasureSpec);
+					super.onMeasure(MeasureSpec.makeMeasureSpec(width, MeasureSpec.EXACTLY),
+							MeasureSpec.makeMeasureSpec((int)reducedHeight + verticalPadding, MeasureSpec.getMode(heightMeasureSpec)));
 				}
 				else
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -2175,9 +2175,9 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        // Unbinding only after a completed bind matches the bindService call in onStart.
+        // A bind still pending is unbound too, so its connection does not outlive the screen.
         // serviceBinding is cleared too, so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playlistConnection);
             serviceBound = false;

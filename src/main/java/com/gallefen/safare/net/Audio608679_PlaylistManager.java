@@ -38,7 +38,7 @@ public class Audio608679_PlaylistManager extends IntentService {
     /**
      * Shared across all instances and readable from other classes through the static accessors.
      */
-    private static Playlist							currentPlaylist;
+    private static volatile Playlist				currentPlaylist;
 
 	/**
 	 * Kept both in memory and in preferences so other components can query it through getStatus.

@@ -3,11 +3,11 @@ package com.gallefen.safare.net;
 /**
  * Callback for a track-data request made for one item.
  */
-final class Audio608679$16 implements TrackDataTask.TrackCallback {
+final class TrackDataCallback implements TrackDataTask.TrackCallback {
 	final Audio608679                                  owner;
 	final AudioItem                                    item;
 
-	Audio608679$16(Audio608679 owner, AudioItem item) {
+	TrackDataCallback(Audio608679 owner, AudioItem item) {
 		this.owner = owner;
 		this.item  = item;
 	}

@@ -4,11 +4,11 @@ package com.gallefen.safare.net;
  * Shows the track-info dialog once lookup completes, falling back to empty fields when no info is
  * returned.
  */
-final class Audio608679$17 implements TrackInfoListener {
+final class TrackInfoDialogListener implements TrackInfoListener {
 	final Audio608679                                  owner;
 	final AudioItem                                    item;
 
-	Audio608679$17(Audio608679 owner, AudioItem item) {
+	TrackInfoDialogListener(Audio608679 owner, AudioItem item) {
 		this.owner = owner;
 		this.item  = item;
 	}

@@ -3,11 +3,11 @@ package com.gallefen.safare.net;
 /**
  * Fallback that shows the info dialog with only the item's title and description.
  */
-final class Audio608679$18 implements Runnable {
+final class TrackInfoFallback implements Runnable {
 	final Audio608679                                  owner;
 	final AudioItem                                    item;
 
-	Audio608679$18(Audio608679 owner, AudioItem item) {
+	TrackInfoFallback(Audio608679 owner, AudioItem item) {
 		this.owner = owner;
 		this.item  = item;
 	}

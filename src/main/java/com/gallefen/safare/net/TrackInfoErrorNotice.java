@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and tells the user track info could not be fetched.
  */
-final class Audio608679$19 implements Runnable {
+final class TrackInfoErrorNotice implements Runnable {
 	final Audio608679                                  owner;
 
-	Audio608679$19(Audio608679 owner) {
+	TrackInfoErrorNotice(Audio608679 owner) {
 		this.owner = owner;
 	}
 

@@ -29,16 +29,16 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		TypedArray a = context.obtainStyledAttributes(attrs, StyleIds.AspectRatioStyleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// Bit 1 of the mode attribute enables fitting to width and bit 2 to height; a value of 3
 		// sets both.
-		fitWidth     = ((a.getInt(0, 0) & FIT_WIDTH)  == FIT_WIDTH);
-		fitHeight    = ((a.getInt(0, 0) & FIT_HEIGHT) == FIT_HEIGHT);
-		// A value of -1 means no ancestor cap is applied.
-		parentViewId = a.getResourceId(2, -1);
-		widthRatio   = a.getFloat(3, 1.0f);
-		heightRatio  = a.getFloat(1, 1.0f);
+		fitWidth     = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & FIT_WIDTH)  == FIT_WIDTH);
+		fitHeight    = ((a.getInt(R.styleable.AspectRatioImageView_fitMode, 0) & FIT_HEIGHT) == FIT_HEIGHT);
+		// View.NO_ID means no ancestor cap is applied.
+		parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+		widthRatio   = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio  = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// Release the TypedArray so that it can be reused.
 		a.recycle();
@@ -66,7 +66,7 @@ public class AspectRatioImageView extends ImageView {
 		reducedHeight     = height;
 
 		// A cap only applies when an ancestor id is set and at least one ratio differs from 1.0.
-		if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			View      parent       = (View)getParent();
 			double    maxWidth     = 0.0;
 			double    maxHeight    = 0.0;

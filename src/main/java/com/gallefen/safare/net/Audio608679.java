@@ -796,7 +796,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio608679_activity_title);
 
         // Inflate the bottom control panel layout
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
@@ -812,7 +812,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         // Set up click listeners for play and pause image buttons
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -820,47 +820,47 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton)findViewById(R.id.stop);
+        ImageButton stopButton = findViewById(R.id.stop);
         if (stopButton != null)
         {
             stopButton.setOnClickListener(this);
         }
 
         // Set up click listeners for the prev and next buttons
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
         {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
         {
             nextButton.setOnClickListener(this);
         }
 
         // Shuffle mode button
-        ImageButton shuffleIndicatorButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleIndicatorButton = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicatorButton != null)
         {
             shuffleIndicatorButton.setOnClickListener(this);
         }
 
         // Repeat mode button
-        ImageButton repeatIndicatorButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatIndicatorButton = findViewById(R.id.indicator_repeat);
         if (repeatIndicatorButton != null)
         {
             repeatIndicatorButton.setOnClickListener(this);
         }
 
         // Retrieve the RecyclerView
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Set up the recycler
         recyclerView.setHasFixedSize(true);
         // Set up the layout manager
@@ -883,7 +883,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             // The bundle key "LastBad7Html" must match the one written in onSaveInstanceState.
             lastBadHtml =
                 savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
             {
                 showingTrackInfo = true;
@@ -1008,7 +1008,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add advertising
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1507,7 +1507,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 {
                     if (trackInfoView != null)
                     {
-                        TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                        TextView textView = trackInfoView.findViewById(R.id.title_text);
                         if (textView != null)
                         {
                             textView.setText(
@@ -1517,7 +1517,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         View heading =
                             trackInfoView.findViewById(R.id.artist_heading);
                         View line = trackInfoView.findViewById(R.id.artist_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                        textView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                         {
                             if (heading != null)
@@ -1551,7 +1551,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         }
                         heading = trackInfoView.findViewById(R.id.album_heading);
                         line = trackInfoView.findViewById(R.id.album_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                        textView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                         {
                             if (heading != null)
@@ -1585,7 +1585,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         }
                         heading = trackInfoView.findViewById(R.id.year_heading);
                         line = trackInfoView.findViewById(R.id.year_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                        textView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0)
                         {
                             if (heading != null)
@@ -1621,7 +1621,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         heading =
                             trackInfoView.findViewById(R.id.shoutcast_heading);
                         line = trackInfoView.findViewById(R.id.shoutcast_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                        textView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                         {
                             if (heading != null)
@@ -1657,7 +1657,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         heading =
                             trackInfoView.findViewById(R.id.description_heading);
                         line = trackInfoView.findViewById(R.id.description_line);
-                        textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                        textView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                         {
                             if (heading != null)
@@ -1674,7 +1674,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                 textView.setVisibility(View.VISIBLE);
 
                                 final ScrollView scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null)
                                 {
                                     // Scrolling is posted so it runs after layout, when the
@@ -2599,7 +2599,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
     }
 
@@ -2628,7 +2628,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
     {
-        ImageView indicatorShuffle = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView indicatorShuffle = findViewById(R.id.indicator_shuffle);
         if (indicatorShuffle != null)
         {
             switch (shuffleMode)
@@ -2650,7 +2650,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode)
     {
-        ImageView indicatorRepeat = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicatorRepeat = findViewById(R.id.indicator_repeat);
         if (indicatorRepeat != null)
         {
             switch (repeatMode)
@@ -2795,7 +2795,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         boolean showPause = isPlaying && isCurrentPlaylistPlaying();
         if (playButton == null)
         {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null)
         {
@@ -2810,7 +2810,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton == null)
         {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null)
         {
@@ -2829,7 +2829,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
         {
@@ -2841,7 +2841,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     {
         if (totalTimeView == null)
         {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null)
         {
@@ -2854,7 +2854,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         statusText = trackTitle;
         if (trackTitleView == null)
         {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null)
         {
@@ -2910,48 +2910,48 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             iconTint = color;
         }
         // Update the playback control panel
-        ImageView imageView = (ImageView)findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(primaryTextColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(primaryTextColor);
         }
-        imageView = (ImageView)findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null)
         {
             imageView.setColorFilter(primaryTextColor, PorterDuff.Mode.SRC_IN);
         }
         // Update the repeat/shuffle buttons and total time
-        imageView = (ImageView)findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null)
         {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView)findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null)
         {
             imageView.setColorFilter(iconTint, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null)
         {
             textView.setTextColor(primaryTextColor);
@@ -2964,7 +2964,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         if (swatchColor != -1)
         {
             this.toolbarColor = swatchColor;
-            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null)
             {
                 musicControls.setBackgroundColor(this.toolbarColor);
@@ -3239,7 +3239,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null)
         {
             if (audioService != null)
@@ -3271,7 +3271,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     private void refreshPlaybackUi()
     {
         // See if the seek bar view exists, if so, initialize it
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
         {
             // Position and duration are shown only for this activity's playlist. Any other state
@@ -3748,7 +3748,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         if (seekBar == null)
                         {
-                            seekBar = (SeekBar)Audio608679.this.findViewById(R.id.seekbar);
+                            seekBar = Audio608679.this.findViewById(R.id.seekbar);
                         }
                         if (seekBar != null)
                         {

@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
                         if (autoplay) {
                             PendingIntent playIntent =
-                                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (playIntent != null) {
                                 try {
                                     playIntent.send();
@@ -1180,7 +1180,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String key = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
                 boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                download(key, overwrite, autoplay, (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
+                download(key, overwrite, autoplay, intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT));
             } else if (action.equals(ACTION_DELETE)) {
                 deleteItem(intent.getStringExtra(EXTRA_FROM_URI));
             }

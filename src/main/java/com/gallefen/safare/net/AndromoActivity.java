@@ -47,7 +47,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
                 }
             }
         }
-        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {
+        if (!getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ThemeUtils.getColor(this, R.attr.colorPrimaryDark));
         }
     }

@@ -439,7 +439,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
 
         // Settings.System.canWrite exists only from API 23. Older versions grant WRITE_SETTINGS at
         // install time, so true is assumed there.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             canWrite = Settings.System.canWrite(this);
         }
@@ -560,13 +560,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         int resId;
         switch (type)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -800,9 +800,9 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the inflated layout's own root id. R.id.music_controls is
+            // An inflated id of View.NO_ID keeps the inflated layout's own root id. R.id.music_controls is
             // looked up again later in onToolbarSwatchReady.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null)
             {
                 stub.setVisibility(View.GONE);
@@ -3198,15 +3198,15 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The first fully visible row is saved so the list reopens at the same place. -1, which means
-     * no fully visible row, is stored as 0.
+     * The first fully visible row is saved so the list reopens at the same place. NO_POSITION,
+     * which means no fully visible row, is stored as 0.
      */
     private void saveListPosition()
     {
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }

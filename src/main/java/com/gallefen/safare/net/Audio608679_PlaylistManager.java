@@ -138,7 +138,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 	} //void broadcastPlaylistSaved(String filename)
 
 	private void storeStatus(String key, PlaylistStatus status) {
-		android.content.SharedPreferences prefs = getSharedPreferences(DATA_FILE, 0);
+		android.content.SharedPreferences prefs = getSharedPreferences(DATA_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			android.content.SharedPreferences.Editor	editor = prefs.edit();
 			if (editor != null) {
@@ -171,7 +171,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		android.content.SharedPreferences prefs = context.getSharedPreferences(DATA_FILE, 0);
+		android.content.SharedPreferences prefs = context.getSharedPreferences(DATA_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS))
 			result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;

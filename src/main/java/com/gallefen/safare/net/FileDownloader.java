@@ -140,7 +140,7 @@ public class FileDownloader extends IntentService {
             }
 
             int code = connection.getResponseCode();
-            if (code < 200 || code >= 300) {
+            if (code < HttpURLConnection.HTTP_OK || code >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 broadcastError(request, "HTTP " + code);
                 return;
             }

@@ -72,7 +72,7 @@ public class SetRingtoneService extends IntentService {
 
         Uri soundUri;
         try (InputStream in = open(item, folder)) {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // From Android 10 the media store names the file in the folder and refuses a
                 // path (_data): the copy is written through the new entry's uri.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);

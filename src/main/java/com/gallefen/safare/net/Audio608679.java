@@ -2361,10 +2361,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 case 6: // Track Info
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(id);
-                        if (item2 != null)
+                        AudioItem trackItem = playlist.getItem(id);
+                        if (trackItem != null)
                         {
-                            pendingTrackInfoItem = item2;
+                            pendingTrackInfoItem = trackItem;
                             showDialog(3);
                         }
                     }
@@ -2682,7 +2682,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
      * The mode is applied to both the activity's and the service's playlist and persisted under
      * "PLAYLIST_MODE". getSavedShuffleMode reads it back.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String snackbarText)
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText)
     {
         if (playlist != null)
         {
@@ -2730,7 +2730,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             }
         }
         updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2740,13 +2740,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (snackbarText != null && snackbarText.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(snackbarText);
+            showToast(toastText);
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String snackbarText)
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText)
     {
         if (audioService != null)
         {
@@ -2757,7 +2757,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
         updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -2767,9 +2767,9 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (snackbarText != null && snackbarText.length() > 0)
+        if (toastText != null && toastText.length() > 0)
         {
-            showToast(snackbarText);
+            showToast(toastText);
         }
     }
 
@@ -3076,9 +3076,9 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             // playlist. A paused track on this same playlist is left for the user to resume.
             if (autoPlayTrack >= 0)
             {
-                boolean deferredRetrieval = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !deferredRetrieval))
+                    (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -3090,9 +3090,9 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                boolean deferredRetrieval = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
-                    (audioService.isPaused() && !deferredRetrieval))
+                    (audioService.isPaused() && !samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -3101,7 +3101,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2()
+    private SharedPreferences getModePreferences()
     {
         SharedPreferences preferences = getSharedPreferences("com.gallefen.safare.net.AudioActivity",
             Context.MODE_PRIVATE);
@@ -3160,7 +3160,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getSavedShuffleMode()
     {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             String mode = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
@@ -3174,7 +3174,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getSavedRepeatMode()
     {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getPreferences2();
+        SharedPreferences preferences = getModePreferences();
         if (preferences != null)
         {
             String mode = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());

@@ -44,7 +44,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 	 * Kept both in memory and in preferences so other components can query it through getStatus.
 	 */
 	private volatile PlaylistStatus					status							= PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistFile			loader;
+	private volatile Playlist.PlaylistFile			playlistFile;
 	private volatile Playlist.PlaylistBuilder		expander;
 	private volatile boolean						cancelled;
 	private LocalBroadcastManager					broadcastManager;
@@ -66,27 +66,27 @@ public class Audio608679_PlaylistManager extends IntentService {
 
 		Playlist playlist = null;
 		
-		loader = new Playlist.PlaylistFile();
-		if (loader != null)
+		playlistFile = new Playlist.PlaylistFile();
+		if (playlistFile != null)
 		try {
 			// Age is the current time minus the file's timestamp, taken after the read.
 			long age = System.currentTimeMillis();
-			loader.read(this, filename);
+			playlistFile.read(this, filename);
 			// A cancelled or failed read leaves the status as it was (normally LOADING) and
 			// returns null.
-			if (loader.isCancelled() || loader.state == Playlist.PlaylistFile.State.FAILED)
+			if (playlistFile.isCancelled() || playlistFile.state == Playlist.PlaylistFile.State.FAILED)
 				;
 			else {
-				age -= loader.timestamp;
+				age -= playlistFile.timestamp;
 				// A negative age (timestamp in the future) also counts as stale.
 				if (maxAge > 0 && (age < 0 || age > maxAge)) {
 					// Playlist is STALE, so don't return it
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = new Playlist(loader, this);
+					playlist = new Playlist(playlistFile, this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.PlayState(playlist);
+					AudioService.syncPlaybackState(playlist);
 				}
 			}
 		}
@@ -105,10 +105,10 @@ public class Audio608679_PlaylistManager extends IntentService {
 		// A null playlist or an empty or null filename goes straight to ERROR_SAVING.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistFile(playlist);
-			if (loader != null)
+			playlistFile = new Playlist.PlaylistFile(playlist);
+			if (playlistFile != null)
 			try {
-				loader.write(this, filename);
+				playlistFile.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -151,7 +151,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 	/**
 	 * The broadcast carries the current status name, so setStatus must be called first.
 	 */
-	private void broadcastError(String filename, String index) {
+	private void broadcastError(String filename, String playlistId) {
 		final Intent result = new Intent();
 
 		result.setAction(BROADCAST_ERROR);
@@ -159,11 +159,11 @@ public class Audio608679_PlaylistManager extends IntentService {
 		result.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null)
 			result.putExtra(EXTRA_FILENAME, filename);
-		if (index != null)
-			result.putExtra(EXTRA_PLAYLIST_ID, index);
+		if (playlistId != null)
+			result.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(result);
 
-	} //void broadcastError(String filename, String index)
+	} //void broadcastError(String filename, String playlistId)
 
 	static Playlist getCurrentPlaylist() {
 		return currentPlaylist;
@@ -211,10 +211,10 @@ public class Audio608679_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A file being written is not cancelled on destroy, so a save can finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null) {
-				if (loader.state == Playlist.PlaylistFile.State.PENDING ||
-						loader.state == Playlist.PlaylistFile.State.RUNNING)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null) {
+				if (playlistFile.state == Playlist.PlaylistFile.State.PENDING ||
+						playlistFile.state == Playlist.PlaylistFile.State.RUNNING)
+					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -242,7 +242,7 @@ public class Audio608679_PlaylistManager extends IntentService {
 
 					// Cancellation is checked after the load, so a cancelled load reports
 					// CANCELLED_LOADING even if a playlist was read.
-					if (cancelled || (loader != null && loader.isCancelled()) ||
+					if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
 								(expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -385,8 +385,8 @@ public class Audio608679_PlaylistManager extends IntentService {
 			// The flag is never reset, so work still queued on this instance also reports as
 			// cancelled.
 			cancelled = true;
-			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+			if (playlistFile != null)
+				playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			stopSelf();

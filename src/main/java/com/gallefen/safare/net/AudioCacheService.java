@@ -581,13 +581,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             String cacheFilename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
-            // cacheSwitched means the broadcast names the cache file that is current now; such
+            // forCurrentCache means the broadcast names the cache file that is current now; such
             // broadcasts are applied even if the key is not yet in the map.
-            boolean cacheSwitched = (cacheFilename != null) && cacheFilename.equals(currentFileName);
+            boolean forCurrentCache = (cacheFilename != null) && cacheFilename.equals(currentFileName);
             String key, filepath;
             if ("com.gallefen.safare.net.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (cacheSwitched || currentMap.contains(key))) {
+                if (key != null && key.length() > 0 && (forCurrentCache || currentMap.contains(key))) {
                     filepath = intent.getStringExtra(EXTRA_TO_PATH);
                     currentMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADING);
                     addPendingDownload(key);
@@ -598,7 +598,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
                 boolean wasPending = false;
                 if (key != null && key.length() > 0) {
-                    if (cacheSwitched || currentMap.contains(key)) {
+                    if (forCurrentCache || currentMap.contains(key)) {
                         filepath = intent.getStringExtra(EXTRA_TO_PATH);
                         currentMap.setCached(key, true);
                         currentMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
@@ -618,7 +618,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // A download counts against activeDownloadCount only if it was pending
                         // here or targets the current cache file; others do not change the
                         // counter.
-                        wasPending = cacheSwitched || isPending(key);
+                        wasPending = forCurrentCache || isPending(key);
                         // The pending set is dropped to null once empty so isPending and
                         // addPendingDownload can treat null as "none pending".
                         if (pendingDownloads != null) {
@@ -648,7 +648,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
 
                     // The download belongs to another cache file: let the updater record it there.
-                    if (!cacheSwitched) {
+                    if (!forCurrentCache) {
                         String filename = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
                         String path = intent.getStringExtra(EXTRA_TO_PATH);
                         if (filename != null && !filename.isEmpty()
@@ -674,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.gallefen.safare.net.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (cacheSwitched || currentMap.contains(key))) {
+                if (key != null && key.length() > 0 && (forCurrentCache || currentMap.contains(key))) {
                     long progress = intent.getLongExtra("com.gallefen.safare.net.extra.PROGRESS_BYTES", 0L);
                     long total = intent.getLongExtra("com.gallefen.safare.net.extra.TOTAL_BYTES", 0L);
                     filepath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -700,10 +700,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.gallefen.safare.net.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (cacheSwitched || currentMap.contains(key))) {
+                if (key != null && key.length() > 0 && (forCurrentCache || currentMap.contains(key))) {
                     currentMap.setStatus(key, CacheItem.CacheItemStatus.CANCELLED);
 
-                    boolean wasPending = cacheSwitched || isPending(key);
+                    boolean wasPending = forCurrentCache || isPending(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -724,7 +724,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.gallefen.safare.net.FileDownloader.broadcast.ERROR".equals(action)) {
                 key = intent.getStringExtra(EXTRA_FROM_URI);
-                if (key != null && key.length() > 0 && (cacheSwitched || currentMap.contains(key))) {
+                if (key != null && key.length() > 0 && (forCurrentCache || currentMap.contains(key))) {
                     currentMap.setStatus(key, CacheItem.CacheItemStatus.ERROR);
                     String message = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     // A non-empty message is sent in EXTRA_FILE rather than EXTRA_ERROR_MESSAGE,
@@ -739,7 +739,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastError();
                     }
 
-                    boolean wasPending = cacheSwitched || isPending(key);
+                    boolean wasPending = forCurrentCache || isPending(key);
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(key);
                         if (pendingDownloads.isEmpty()) {
@@ -787,7 +787,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
 
-                    // Updater results use only the pending set, not cacheSwitched, to decide
+                    // Updater results use only the pending set, not forCurrentCache, to decide
                     // whether to lower the counter.
                     boolean wasPending = isPending(key);
                     if (pendingDownloads != null) {

@@ -59,7 +59,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private LocalBroadcastManager broadcastManager;
 
     /** A playlist that the manager loaded takes the playback state of the running service. */
-    public static void PlayState(Playlist playlist) {
+    public static void syncPlaybackState(Playlist playlist) {
         AudioService service = instance;
         if (playlist != null && service != null && playlist.isSameAs(service.playlist)) {
             playlist.state = service.state;
@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A playlist that the manager rebuilt takes the playback state of the running service. */
     public static void onPlaylistExpanded(Playlist playlist) {
-        PlayState(playlist);
+        syncPlaybackState(playlist);
     }
 
     @Override

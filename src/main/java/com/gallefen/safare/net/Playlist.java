@@ -103,7 +103,7 @@ public class Playlist {
 
     /** Brings the running player's playlist up to date with its playback state before it is compared. */
     public static void beginSync() {
-        AudioService.PlayState(AudioService.instance != null ? AudioService.instance.getPlaylist() : null);
+        AudioService.syncPlaybackState(AudioService.instance != null ? AudioService.instance.getPlaylist() : null);
     }
 
     public int size() {

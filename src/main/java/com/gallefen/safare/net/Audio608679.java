@@ -211,51 +211,49 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one currently loaded
-            AudioCacheService sharedCache = cacheService;
             String sharedCacheFile = "audio_cache.dat";
             // The file name is a literal, so this check always passes. It only guards the switch
             // logic if the name is ever made configurable.
             if (sharedCacheFile.length() > 0)
             {
-                if (sharedCache.currentMap != null)
+                if (cacheService.currentMap != null)
                 {
-                    if (!sharedCacheFile.equals(sharedCache.currentFileName))
+                    if (!sharedCacheFile.equals(cacheService.currentFileName))
                     {
                         // When no file is loaded yet, the existing in-memory cache is loaded under
                         // the shared name with the second argument true. When a different file is
                         // loaded, it is saved and unloaded first, so its entries are not lost when
                         // the shared file replaces it.
-                        if (sharedCache.currentFileName == null || sharedCache.currentFileName.length() <= 0)
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
                         {
-                            sharedCache.switchToCache(sharedCacheFile, true);
+                            cacheService.switchToCache(sharedCacheFile, true);
                         }
                         else
                         {
-                            sharedCache.saveCache(sharedCache.currentFileName);
-                            sharedCache.unloadCache(sharedCache.currentFileName);
-                            sharedCache.switchToCache(sharedCacheFile, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.switchToCache(sharedCacheFile, false);
                         }
                     }
                 }
                 else
                 {
-                    sharedCache.switchToCache(sharedCacheFile, false);
+                    cacheService.switchToCache(sharedCacheFile, false);
                 }
             }
 
             // Merge this activity's own cache file into the shared one
-            AudioCacheService activityCache = cacheService;
             String activityCacheFile = "Audio608679_cache.dat";
             // The merge is skipped if it has already been done, or if the activity file is the one
             // currently loaded. Merging a file into itself would have MERGE_AND_DELETE remove the
             // live cache file.
-            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(activityCache, activityCacheFile)
-                && !activityCacheFile.equals(activityCache.currentFileName))
+            if (activityCacheFile.length() > 0 && !AudioCacheService.isNotFound(cacheService, activityCacheFile)
+                && !activityCacheFile.equals(cacheService.currentFileName))
             {
-                Intent intent = new Intent(activityCache, AudioCacheLoader.class);
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.gallefen.safare.net.extra.FILENAME", activityCacheFile);
                 intent.putExtra("com.gallefen.safare.net.extra.MERGE_AND_DELETE", true);
-                activityCache.startService(intent);
+                cacheService.startService(intent);
             }
         }
 
@@ -577,8 +575,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -620,24 +617,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTitleForAnalytics()
     {
-        String name = getString(R.string.Audio608679_activity_title);
-        return name;
+        return getString(R.string.Audio608679_activity_title);
     }
 
     @Override
     protected String getActivityTypeForAnalytics()
     {
         return "Audio";
-    }
-
-    /**
-     * Always yields "audio_event".
-     */
-    private static String getEventName()
-    {
-        String eventName = "Audio";
-        eventName = eventName.toLowerCase() + "_event";
-        return eventName;
     }
 
     @Override
@@ -667,9 +653,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.gallefen.safare.net.extra.PLAYER_TYPE", 0);
                     startService(intent);
-
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                 }
             }
             else if (id == R.id.pause)
@@ -1124,8 +1107,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                     saveListPosition();
                     loadPlaylistFromResources();
                     handled = true;
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -1313,11 +1294,10 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     {
         if (progressBlinker != null)
         {
-            DelayedRunner blinker = progressBlinker;
-            if (!blinker.running)
+            if (!progressBlinker.running)
             {
-                blinker.handler.postDelayed(blinker.runnable, blinker.delay);
-                blinker.running = true;
+                progressBlinker.handler.postDelayed(progressBlinker.runnable, progressBlinker.delay);
+                progressBlinker.running = true;
             }
         }
     }
@@ -1349,9 +1329,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        boolean result = parentChecker.isReachable(this, "material");
-
-        return result;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2224,9 +2202,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
         }
 
         playTrack(index);
-
-        String eventName = getEventName();
-        String activityName = getActivityTitleForAnalytics();
     }
 
     /**
@@ -2241,8 +2216,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-                String trackTitle = item.title;
-                menu.setHeaderTitle(trackTitle);
+                menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else
@@ -2421,8 +2395,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                         intent.putExtra("com.gallefen.safare.net.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
-                                    String eventName = getEventName();
-                                    String activityName = getActivityTitleForAnalytics();
                                 }
                                 else
                                 {
@@ -2464,12 +2436,11 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(id);
                         if (trackItem != null)
                         {
-                            AudioCacheService service = cacheService;
                             String trackUri = trackItem.uri;
-                            if (service.currentMap != null && trackUri != null && trackUri.length() > 0)
+                            if (cacheService.currentMap != null && trackUri != null && trackUri.length() > 0)
                             {
                                 // Only queued or running downloads can be cancelled
-                                CacheItem.CacheItemStatus status = service.currentMap.getStatus(trackUri);
+                                CacheItem.CacheItemStatus status = cacheService.currentMap.getStatus(trackUri);
                                 // Only QUEUED or DOWNLOADING items are cancelled. The cancel
                                 // intent names the cache file so the downloader updates the right
                                 // cache.
@@ -2477,13 +2448,13 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     status == CacheItem.CacheItemStatus.DOWNLOADING)
                                 {
                                     Intent cancelIntent = new Intent("com.gallefen.safare.net.FileDownloader.action.CANCEL",
-                                        null, service.getApplicationContext(), FileDownloader.class);
+                                        null, cacheService.getApplicationContext(), FileDownloader.class);
                                     cancelIntent.putExtra("com.gallefen.safare.net.extra.FROM_URI", trackUri);
                                     cancelIntent.putExtra("com.gallefen.safare.net.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                     cancelIntent.putExtra("com.gallefen.safare.net.extra.AUDIO_CACHE_FILENAME",
-                                        service.currentFileName);
-                                    service.startService(cancelIntent);
+                                        cacheService.currentFileName);
+                                    cacheService.startService(cancelIntent);
                                 }
                             }
                         }
@@ -2492,8 +2463,6 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                 case 14: // Play file
                 case 15:
                     playTrack(id);
-                    String eventName = getEventName();
-                    String activityName = getActivityTitleForAnalytics();
                     break;
                 case 16: // Pause
                     if (audioService != null && playlist != null)
@@ -2621,9 +2590,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewStatus(String url)
     {
-        boolean hasNewStatus = url != null && !url.equals(lastBadHtml);
-
-        return hasNewStatus;
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode)
@@ -3103,9 +3070,7 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getModePreferences()
     {
-        SharedPreferences preferences = getSharedPreferences("com.gallefen.safare.net.AudioActivity",
-            Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.gallefen.safare.net.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

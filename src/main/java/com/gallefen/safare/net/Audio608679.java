@@ -332,8 +332,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String streamTitle = audioItem.uri;
-                if (streamTitle != null && streamTitle.length() > 0)
+                String streamUri = audioItem.uri;
+                if (streamUri != null && streamUri.length() > 0)
                 {
                     nowPlaying = audioItem.uri;
                 }
@@ -3463,8 +3463,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String fileUri = fileItem.fileName;
-                                            if (fileUri != null && fileUri.length() > 0)
+                                            String fileName = fileItem.fileName;
+                                            if (fileName != null && fileName.length() > 0)
                                             {
                                                 file =
                                                     new File(activity.cacheService.getItemPath(playlistUri));
@@ -3489,8 +3489,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String fileUri = fileItem.fileName;
-                                            if (fileUri != null && fileUri.length() > 0)
+                                            String fileName = fileItem.fileName;
+                                            if (fileName != null && fileName.length() > 0)
                                             {
                                                 file =
                                                     new File(activity.cacheService.getItemPath(playlistUri));
@@ -3586,8 +3586,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String fileUri = fileItem.fileName;
-                                            if (fileUri != null && fileUri.length() > 0)
+                                            String fileName = fileItem.fileName;
+                                            if (fileName != null && fileName.length() > 0)
                                             {
                                                 file =
                                                     new File(activity.cacheService.getItemPath(playlistUri));
@@ -3612,8 +3612,8 @@ public class Audio608679 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            String fileUri = fileItem.fileName;
-                                            if (fileUri != null && fileUri.length() > 0)
+                                            String fileName = fileItem.fileName;
+                                            if (fileName != null && fileName.length() > 0)
                                             {
                                                 file =
                                                     new File(activity.cacheService.getItemPath(playlistUri));

@@ -53,7 +53,7 @@ public class AppStart {
         }
     }
 
-    /** Issue 3: a tapped row plays; the transport buttons, modes and a track's end. */
+    /** A tapped row plays; the transport buttons, modes and a track's end. */
     private void playback(AppHost host, Audio608679 activity) {
         ScreenReader screen = new ScreenReader(activity);
         screen.row(0).performClick();
@@ -73,7 +73,7 @@ public class AppStart {
         click(host, activity, R.id.stop, "Stop");
     }
 
-    /** Issue 5: "Track info" from a row's context menu, for an asset and for the live stream. */
+    /** "Track info" from a row's context menu, for an asset and for the live stream. */
     private void trackInfo(AppHost host, Audio608679 activity) throws IOException {
         host.tagAsset("Audio608679/playlist_0/track1.wav", "Dawn", "Tone Maker", "Tones", "2024");
         for (int row : new int[]{0, 3}) {
@@ -98,7 +98,7 @@ public class AppStart {
         }
     }
 
-    /** Issue 4: the playlist manager saves, rebuilds, reloads and keeps the screen's list; a cancel stops it. */
+    /** The playlist manager saves, rebuilds, reloads and keeps the screen's list; a cancel stops it. */
     private void playlists(AppHost host, ActivityController<Audio608679> controller) throws IOException {
         Audio608679 activity = controller.get();
         String file = "Audio608679_playlist.json";
@@ -148,7 +148,7 @@ public class AppStart {
         System.out.println("== Cancel, then Refresh: " + took.get());
     }
 
-    /** Issue 7: the long-press jobs on the remote track: download and play, download again, reset, delete. */
+    /** The long-press jobs on the remote track: download and play, download again, reset, delete. */
     private void audioCache(AppHost host, Audio608679 activity) {
         AudioCacheService cache = host.service(AudioCacheService.class);
         String uri = "http://localhost:18765/remote.wav";
@@ -171,7 +171,7 @@ public class AppStart {
         }
     }
 
-    /** Issue 6: rows set as ringtone, notification and alarm sound; Share on a row and in the options menu. */
+    /** Rows set as ringtone, notification and alarm sound; Share on a row and in the options menu. */
     private void soundsAndShare(AppHost host, Audio608679 activity) {
         contextItem(host, activity, 1, 0, "Ringtone on row 0");
         System.out.println("   storage permission asked; the user allows it");
